@@ -1,0 +1,83 @@
+package com.obvalin.adapter;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.URLUtil;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.obvalin.R;
+import com.obvalin.activities.EditTaskActivity;
+import com.obvalin.appdata.Constants;
+import com.obvalin.listener.CustomViewListener;
+import com.obvalin.model.CustomField;
+import com.obvalin.model.ImageListItem;
+import com.obvalin.utility.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Documents of a document custom field, listed by file name: a tap on an uploaded one opens its
+ * link, a progress bar shows while one uploads, and a delete button shows when the field is editable.
+ */
+public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomFieldDocumentAdapter.ViewHolder> {
+
+    private final CustomViewListener customViewListener;
+    private final ArrayList<ImageListItem> documentsList;
+    private final boolean isEditable;
+
+    public CustomFieldDocumentAdapter(CustomViewListener customViewListener, ArrayList<ImageListItem> documentsList, CustomField customField) {
+        this.customViewListener = customViewListener;
+        this.documentsList = documentsList;
+        this.isEditable = customViewListener.getCurrentTask().isEditable(customField, customViewListener instanceof EditTaskActivity);
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_custom_field_document, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        ImageListItem document = documentsList.get(position);
+        final String url = Utils.assign(document.getServerUrl(), document.getImageUrl());
+        // an uploaded document's caption is "<path>&&<file name>&&<mime type>" (CustomFieldDocumentView)
+        String[] captionParts = document.getCaption() == null ? new String[0] : document.getCaption().split("&&");
+        holder.tvFileName.setText(captionParts.length > 1 ? captionParts[1] : Uri.parse(url).getLastPathSegment());
+        // a document read from the field is listed now, so it is no longer loading
+        if (document.getEvent() == Constants.ActionEvent.LOADING)
+            document.setEvent(Constants.ActionEvent.NONE);
+        boolean isProcessing = document.getEvent() != null && document.getEvent().isProcessing();
+        holder.pbUploading.setVisibility(isProcessing ? View.VISIBLE : View.GONE);
+        holder.ivDelete.setVisibility(isEditable && !isProcessing ? View.VISIBLE : View.GONE);
+        holder.ivDelete.setOnClickListener(v -> customViewListener.deleteCustomFieldDocument(holder.getAdapterPosition()));
+        // only a document on the server has a link to open; one still on the device has none yet
+        holder.itemView.setOnClickListener(v -> {
+            if (URLUtil.isNetworkUrl(url))
+                Utils.redirectUserToUrl((Activity) customViewListener, url);
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return documentsList.size();
+    }
+
+    static class ViewHolder extends RecyclerView.ViewHolder {
+        private final TextView tvFileName;
+        private final ImageView ivDelete;
+        private final ProgressBar pbUploading;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            tvFileName = itemView.findViewById(R.id.tvFileName);
+            ivDelete = itemView.findViewById(R.id.ivDelete);
+            pbUploading = itemView.findViewById(R.id.pbUploading);
+        }
+    }
+}
