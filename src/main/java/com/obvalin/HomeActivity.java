@@ -165,7 +165,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             Task task = tasks.get(position);
-            holder.tvTaskId.setText(Restring.getString(activity, R.string.home_task_id) + " " + task.getJob_id());
+            holder.tvTaskId.setText(task.getJob_id());
             holder.tvTaskType.setText(Restring.getString(activity, R.string.home_task_type) + " " + task.getTaskType());
             holder.tvTaskStatus.setText(Restring.getString(activity, R.string.home_task_status) + " " + getStatusName(task.getJob_status()));
             holder.tvCustomer.setText(Restring.getString(activity, R.string.home_task_customer) + " " + task.getCustomer_username());

@@ -63,7 +63,7 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
             iFail = R.id.btnFail, iEdit = R.id.btnEdit;
 
     protected Task currentTask;
-    protected int customFieldPosition = -1;
+    private int customFieldPosition = -1;
 
     private TextView tvTaskId, tvCustomer, tvAddress, tvStatus;
     private LinearLayout llFields;
@@ -124,7 +124,7 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
     /**
      * Shows the task's details and (re)builds the view of every shown custom field.
      */
-    protected void renderTask() {
+    private void renderTask() {
         tvTaskId.setText(Restring.getString(this, R.string.task_id_label) + " " + currentTask.getJob_id());
         tvCustomer.setText(Restring.getString(this, R.string.customer_label) + " " + Utils.assign(currentTask.getCustomer_username()));
         tvAddress.setText(Restring.getString(this, R.string.address_label) + " " + Utils.assign(currentTask.getJob_address()));

@@ -179,8 +179,7 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
 		if (getIntent().getExtras() != null) {
 			isNextThere = getIntent().getExtras().getBoolean("is_next_task_available");
 		}
-		// This puts the star count of the bar, not the rating the user picked.
-		bundle.putFloat("customer_rating", rbUserRating.getNumStars());
+		bundle.putFloat("customer_rating", rbUserRating.getRating());
 		bundle.putBoolean("is_next_task_available", isContinueClicked ? isNextThere : false);
 		intent.putExtras(bundle);
 		setResult(RESULT_OK, intent);

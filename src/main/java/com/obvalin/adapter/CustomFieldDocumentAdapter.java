@@ -29,11 +29,13 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
 
     private final CustomViewListener customViewListener;
     private final ArrayList<ImageListItem> documentsList;
+    private final CustomField customField;
     private final boolean isEditable;
 
     public CustomFieldDocumentAdapter(CustomViewListener customViewListener, ArrayList<ImageListItem> documentsList, CustomField customField) {
         this.customViewListener = customViewListener;
         this.documentsList = documentsList;
+        this.customField = customField;
         this.isEditable = customViewListener.getCurrentTask().isEditable(customField, customViewListener instanceof EditTaskActivity);
     }
 
@@ -55,7 +57,11 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
         boolean isProcessing = document.getEvent() != null && document.getEvent().isProcessing();
         holder.pbUploading.setVisibility(isProcessing ? View.VISIBLE : View.GONE);
         holder.ivDelete.setVisibility(isEditable && !isProcessing ? View.VISIBLE : View.GONE);
-        holder.ivDelete.setOnClickListener(v -> customViewListener.deleteCustomFieldDocument(holder.getAdapterPosition()));
+        holder.ivDelete.setOnClickListener(v -> {
+            // the screen sends the delete to the view of the field at the position set here
+            customViewListener.setCustomFieldPosition(customViewListener.getCurrentTask().getFields().getCustom_field().indexOf(customField));
+            customViewListener.deleteCustomFieldDocument(holder.getAdapterPosition());
+        });
         // only a document on the server has a link to open; one still on the device has none yet
         holder.itemView.setOnClickListener(v -> {
             if (URLUtil.isNetworkUrl(url))

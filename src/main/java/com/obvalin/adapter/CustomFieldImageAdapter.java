@@ -31,11 +31,13 @@ public class CustomFieldImageAdapter extends RecyclerView.Adapter<CustomFieldIma
     private static final int THUMBNAIL_SIZE = 200;
     private final CustomViewListener customViewListener;
     private final ArrayList<ImageListItem> imagesList;
+    private final CustomField customField;
     private final boolean isEditable;
 
     public CustomFieldImageAdapter(CustomViewListener customViewListener, ArrayList<ImageListItem> imagesList, CustomField customField) {
         this.customViewListener = customViewListener;
         this.imagesList = imagesList;
+        this.customField = customField;
         this.isEditable = customViewListener.getCurrentTask().isEditable(customField, customViewListener instanceof EditTaskActivity);
     }
 
@@ -64,7 +66,11 @@ public class CustomFieldImageAdapter extends RecyclerView.Adapter<CustomFieldIma
         boolean isProcessing = imageListItem.getEvent() != null && imageListItem.getEvent().isProcessing();
         holder.pbUploading.setVisibility(isProcessing ? View.VISIBLE : View.GONE);
         holder.ivDelete.setVisibility(isEditable && !isProcessing ? View.VISIBLE : View.GONE);
-        holder.ivDelete.setOnClickListener(v -> customViewListener.deleteCustomFieldImage(holder.getAdapterPosition()));
+        holder.ivDelete.setOnClickListener(v -> {
+            // the screen sends the delete to the view of the field at the position set here
+            customViewListener.setCustomFieldPosition(customViewListener.getCurrentTask().getFields().getCustom_field().indexOf(customField));
+            customViewListener.deleteCustomFieldImage(holder.getAdapterPosition());
+        });
     }
 
     /**

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 
+import com.obvalin.MyApplication;
 import com.obvalin.R;
 import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Constants;
@@ -29,7 +30,8 @@ import java.util.Locale;
 public class Utils {
 
     private static final long CLICK_INTERVAL_MS = 500;
-    private static long lastClickTime = -CLICK_INTERVAL_MS;
+    private static long lastClickTime;
+    private static Context lastClickApp;
 
     /**
      * Upper-cases the first letter of each space-separated word.
@@ -82,12 +84,15 @@ public class Utils {
     }
 
     /**
-     * False when called again within half a second of the last accepted call (a double tap).
+     * False when called again within half a second of the last accepted call of the same app run
+     * (a double tap).
      */
     public static boolean isClickable() {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime < CLICK_INTERVAL_MS)
+        Context app = MyApplication.getAppContext();
+        if (app == lastClickApp && now - lastClickTime < CLICK_INTERVAL_MS)
             return false;
+        lastClickApp = app;
         lastClickTime = now;
         return true;
     }

@@ -101,9 +101,9 @@ public class BackendServer {
         return this;
     }
 
-    /** The base URL, ending with "/". */
+    /** The base URL, ending with "/" (MockWebServer's own url() would name the host "localhost"). */
     public String url() {
-        return server.url("/").toString();
+        return "http://127.0.0.1:" + server.getPort() + "/";
     }
 
     public void shutdown() throws IOException {
@@ -274,7 +274,7 @@ public class BackendServer {
             String value = string(values, string(field.getAsJsonObject(), "label"));
             if (field.getAsJsonObject().get("required").getAsBoolean()
                     && (value == null || value.isEmpty() || value.equals("false") || value.equals("[]"))) {
-                return reply(SHOW_ERROR, "Please fill " + string(field.getAsJsonObject(), "label") + ".", null);
+                return reply(SHOW_ERROR, "Please fill " + string(field.getAsJsonObject(), "display_name") + ".", null);
             }
         }
         agent.add("signup_values", values);
@@ -447,7 +447,7 @@ public class BackendServer {
     }
 
     private String fileUrl(String name) {
-        return server.url("/files/" + name).toString();
+        return url() + "files/" + name;
     }
 
     /** The field's current list of URLs (its fleet_data, else its data), empty when it has none. */

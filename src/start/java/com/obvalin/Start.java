@@ -1,0 +1,59 @@
+package com.obvalin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.obvalin.stub.BackendServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app as a user would: the backend stand-in, the app's MANUAL server setting pointed at
+ * it, and the launcher activity. Prints the texts the screen shows and writes a PNG of it. With
+ * -Demail and -Dpassword it signs in and shows Home too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        BackendServer server = Screens.startBackend();
+        Intent launcher = Screens.app().getPackageManager().getLaunchIntentForPackage(Screens.app().getPackageName());
+        Activity screen = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
+                .asSubclass(Activity.class), launcher).setup().get();
+        show(screen, "signin");
+        String email = System.getProperty("email");
+        if (email != null) {
+            show(Screens.next(Screens.fillSignIn(email, System.getProperty("password", "")), HomeActivity.class), "home");
+        }
+        server.shutdown();
+    }
+
+    private static void show(Activity screen, String name) throws Exception {
+        Screens.waitFor(() -> true);
+        System.out.println("== " + screen.getClass().getSimpleName() + " ==");
+        for (String text : Screens.texts(screen)) {
+            System.out.println(text);
+        }
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("wrote " + png.getAbsolutePath());
+    }
+}
