@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -75,6 +76,13 @@ public class SignupTemplateCheckbox implements View.OnClickListener, AdapterView
                 tvPlaceHolder.setText(objSpannableBuilder);
             }
             break;
+            case "Dropdown":
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item);
+                adapter.add(Restring.getString(activity, R.string.select_text));
+                for (CustomFieldDropDownItem item : customField.getDropdown()) adapter.add(item.getValue());
+                spnCustomFieldValues.setAdapter(adapter);
+                spnCustomFieldValues.setOnItemSelectedListener(this);
+                break;
         }
         // Read-only fields get no click listener, so they can never be toggled.
         if (!customField.isReadOnly()) Utils.setOnClickListener(this, view.findViewById(R.id.rlParent));

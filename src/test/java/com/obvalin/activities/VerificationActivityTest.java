@@ -1,0 +1,81 @@
+package com.obvalin.activities;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.gson.JsonObject;
+import com.obvalin.HomeActivity;
+import com.obvalin.R;
+import com.obvalin.Screens;
+import com.obvalin.stub.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * An agent awaiting verification fills the signup template's checkbox, dropdown and checklist.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VerificationActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = Screens.startBackend();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void templateIsFilledAndSubmittedOnceMandatoryValuesAreThere() {
+        VerificationActivity screen = Screens.next(Screens.fillSignIn("new.agent@example.com", "welcome123"),
+                VerificationActivity.class);
+        LinearLayout fields = screen.findViewById(R.id.llFields);
+
+        screen.findViewById(R.id.btnSubmit).performClick();
+        Screens.waitFor(() -> Screens.texts(screen).contains(screen.getString(R.string.please_fill_all_mandatory_fields)));
+        assertEquals(0, server.requestCount("submit_signup_template"));
+
+        fields.getChildAt(0).findViewById(R.id.rlParent).performClick();
+        fields.getChildAt(1).findViewById(R.id.rlParent).performClick();
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.select_text), choices.getListView().getAdapter().getItem(0));
+        shadowOf(choices).clickOnItem(2);
+        Screens.waitFor(() -> Screens.texts(screen).contains("Bike"));
+
+        View checklist = fields.getChildAt(2);
+        RecyclerView items = checklist.findViewById(R.id.rvCheckList);
+        checklist.findViewById(R.id.rlCheckList).performClick();
+        Screens.waitFor(items::isShown);
+        items.getChildAt(0).findViewById(R.id.cbCheckListItem).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        checklist.findViewById(R.id.rlCheckList).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(items.isShown());
+
+        screen.findViewById(R.id.btnSubmit).performClick();
+        Screens.next(screen, HomeActivity.class);
+        JsonObject values = server.getSignupValues("new.agent@example.com");
+        assertEquals("true", values.get("has_license").getAsString());
+        assertEquals("Bike", values.get("vehicle").getAsString());
+        assertTrue(values.get("kit").getAsString().contains("{\"value\":\"Helmet\",\"check\":true}"));
+    }
+}
