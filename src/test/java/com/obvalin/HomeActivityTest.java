@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.obvalin.activities.SignInActivity;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.RealmOperations;
+import com.obvalin.location.LocationUpdateService;
 import com.obvalin.model.Task;
 import com.obvalin.model.offlinedatabase.RealmCustomFields;
 import com.obvalin.stub.BackendServer;
@@ -61,6 +62,7 @@ public class HomeActivityTest {
         assertTrue(Screens.texts(home).containsAll(java.util.Arrays.asList("101", "102", "103")));
         assertEquals("7", Dependencies.getFleetId(home));
         assertFalse(Dependencies.getAccessToken(home).isEmpty());
+        assertEquals(LocationUpdateService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -775,9 +775,9 @@ public class CustomFieldAudioView implements CustomField.Listener {
             public void run() {
                 sbAudioProgress.setProgress(getAudioPlayer().getCurrentPosition());
                 tvAudioTimer.setText(getHumanTimeText(getAudioPlayer().getCurrentPosition()));
-                // The updater reposts itself with no delay and runs on every loop pass until
-                // removeCallbacks in stopAudioPlayer.
-                handler.postDelayed(mRunnable, 0);
+                // The updater reposts itself every 200 ms until removeCallbacks in
+                // stopAudioPlayer.
+                handler.postDelayed(mRunnable, 200);
             }
         };
         handler.postDelayed(mRunnable, 0);

@@ -12,9 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.appdata.Constants;
@@ -79,7 +80,7 @@ public class TaskStatusTest {
                         ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    private static int status(BackendServer server) {
+    private int status() {
         return server.getTask("101").get("job_status").getAsInt();
     }
 
@@ -92,7 +93,7 @@ public class TaskStatusTest {
         at(10.01, 20.0);
         details.findViewById(R.id.btnComplete).performClick();
         TaskEarningDetailsActivity summary = next(details, TaskEarningDetailsActivity.class);
-        assertEquals(2, status(server));
+        assertEquals(2, status());
         return summary;
     }
 
@@ -140,14 +141,14 @@ public class TaskStatusTest {
         details.findViewById(R.id.btnComplete).performClick();
         next(details, TaskEarningDetailsActivity.class);
         assertEquals(0, server.requestCount("change_job_status"));
-        assertEquals(0, status(server));
+        assertEquals(0, status());
         assertTrue(RealmOperations.isPending(home));
 
         network(true);
         home.findViewById(R.id.btnSync).performClick();
-        waitFor(() -> status(server) == 2);
-        JsonArray statuses = JsonParser.parseString(server.lastRequest("update_offline_data").get("data"))
-                .getAsJsonObject().getAsJsonArray("statuses");
+        waitFor(() -> status() == 2);
+        JsonArray statuses = new Gson().fromJson(server.lastRequest("update_offline_data").get("data"), JsonObject.class)
+                .getAsJsonArray("statuses");
         assertEquals(2, statuses.size());
         assertEquals(1, statuses.get(0).getAsJsonObject().get("job_status").getAsInt());
         assertEquals(2, statuses.get(1).getAsJsonObject().get("job_status").getAsInt());
@@ -155,7 +156,7 @@ public class TaskStatusTest {
     }
 
     @Test
-    public void aTaxiTasksFileIsDownloadedIntoTheAppDirectory() throws Exception {
+    public void aTaxiTasksFileIsDownloadedIntoTheAppDirectory() {
         TaxiActivity taxi = openTask(signIn(), "103", TaxiActivity.class);
         shadowOf(app()).clearStartedServices();
         taxi.findViewById(R.id.btnDownload).performClick();
@@ -165,9 +166,7 @@ public class TaskStatusTest {
 
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
         File file = new File(Utils.getDirectory(Constants.FileType.DOWNLOAD_FILE), "103_trip_sheet.txt");
-        waitFor(() -> file.length() > 0);
-        waitFor(() -> read(file).endsWith("Pick-up: Central Station, Springfield\n"));
-        assertTrue(read(file).startsWith("Trip sheet for task 103\n"));
+        waitFor(() -> read(file).equals("Trip sheet for task 103\nPassenger: Raj Patel\nPick-up: Central Station, Springfield\n"));
         assertTrue(file.getPath().startsWith(app().getExternalFilesDir(null).getPath()));
     }
 
@@ -201,10 +200,10 @@ public class TaskStatusTest {
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         JsonArray body = null;
-        for (com.google.gson.JsonElement field : server.getTask("102").getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+        for (JsonElement field : server.getTask("102").getAsJsonObject("fields").getAsJsonArray("custom_field")) {
             if ("items".equals(field.getAsJsonObject().get("label").getAsString())) {
-                body = JsonParser.parseString(field.getAsJsonObject().get("fleet_data").getAsString())
-                        .getAsJsonObject().getAsJsonArray("body");
+                body = new Gson().fromJson(field.getAsJsonObject().get("fleet_data").getAsString(), JsonObject.class)
+                        .getAsJsonArray("body");
             }
         }
         assertEquals("2", body.get(0).getAsJsonArray().get(1).getAsJsonObject().get("val").getAsString());
