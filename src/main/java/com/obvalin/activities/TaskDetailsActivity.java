@@ -2,8 +2,6 @@ package com.obvalin.activities;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
@@ -222,16 +220,11 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
      * performChangeTaskStatus.
      */
     private void changeTaskStatus(boolean isPositive, String action) {
-        if (RealmOperations.isPending(this) && isNetworkUp()) {
+        if (RealmOperations.isPending(this) && getAppManager().isNetworkAvailable(this)) {
             RealmOperations.syncPendingTask(this, isPositive, action);
         } else {
             performChangeTaskStatus(isPositive, action, RealmOperations.isPending(this));
         }
-    }
-
-    private boolean isNetworkUp() {
-        NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**
