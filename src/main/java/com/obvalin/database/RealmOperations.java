@@ -665,7 +665,7 @@ public class RealmOperations {
                                 .add("custom_field_label", label)
                                 .add("job_id", jobId)
                                 .addFile("custom_image", new File(data))
-                                .add("captions", caption)
+                                .add("caption", caption)
                                 .add("app_id", realmImage.getInsertId())
                                 .add("lat", LocationUtils.getLATITUDE(context))
                                 .add("lng", LocationUtils.getLONGITUDE(context));
@@ -732,7 +732,7 @@ public class RealmOperations {
                                 .add("custom_field_label", label)
                                 .add("job_id", jobId)
                                 .addFile("custom_image", new File(data))
-                                .add("captions", caption)
+                                .add("caption", caption)
                                 .add("app_id", realmImage.getInsertId())
                                 .add("lat", LocationUtils.getLATITUDE(context))
                                 .add("lng", LocationUtils.getLONGITUDE(context));

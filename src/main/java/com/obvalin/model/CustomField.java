@@ -7,10 +7,7 @@ import android.os.Parcelable;
 import com.google.gson.Gson;
 import com.obvalin.appdata.Constants;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * One custom field of a task or signup template. "data" is the value the server set, "fleet_data"
@@ -116,14 +113,6 @@ public class CustomField implements Parcelable {
 
     public String getUpdatedValue() {
         return updated_value;
-    }
-
-    /**
-     * Keeps a value the agent changed, with its time, until the next offline sync sends it.
-     */
-    public void setUpdatedValue(String updatedValue) {
-        this.updated_value = updatedValue;
-        this.updated_timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
     }
 
     public String getUpdatedTimestamp() {

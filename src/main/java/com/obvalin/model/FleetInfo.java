@@ -11,8 +11,6 @@ import com.google.gson.Gson;
 public class FleetInfo implements Parcelable {
 
     private String fleet_id;
-    private String name;
-    private String email;
     private String date_format;
     private String time_format;
     private boolean active_task;
@@ -24,14 +22,6 @@ public class FleetInfo implements Parcelable {
 
     public String getFleet_id() {
         return fleet_id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public String getDate_format() {

@@ -55,10 +55,6 @@ public class Task implements Parcelable {
         return job_address;
     }
 
-    public String getJob_time() {
-        return job_time;
-    }
-
     public String getPickupDeliveryRelationship() {
         return pickup_delivery_relationship;
     }

@@ -296,7 +296,7 @@ public class BackendServer {
         MultipartForm.Upload file = form.file();
         if (file != null) {
             String url = store(file);
-            String caption = form.get("caption") != null ? form.get("caption") : form.get("captions");
+            String caption = form.get("caption");
             if (type.equals("Audio")) {
                 field.addProperty("fleet_data", url);
             } else {
