@@ -69,7 +69,6 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
 
     private String captionImagePath;
     private int barcodeRequestCode = Codes.Request.VERIFY_BARCODE_REQUEST;
-    private View barcodeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,7 +148,6 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
                 return new CustomFieldDocumentView(this).render(customField);
             case "Audio":
                 return new CustomFieldAudioView(this).render(customField);
-            case "Barcode":
             case "BarcodeVerification":
                 return new CustomFieldVerifyBarcodeView(this).render(customField);
             case "Table":
@@ -389,11 +387,7 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
         }
         File file = new File(Utils.getDirectory(Constants.FileType.DOCUMENT_FILE), new File(name).getName());
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            Utils.copy(in, out);
             return file;
         } catch (Exception e) {
             e.printStackTrace();
@@ -454,7 +448,7 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
 
     @Override
     public void setBarcodeView(View view) {
-        barcodeView = view;
+        // The barcode view needs nothing from the screen.
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.obvalin.retrofit2;
 
+import com.obvalin.utility.Utils;
+
 import java.io.File;
-import java.net.URLConnection;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -41,7 +42,7 @@ public class MultipartParams {
          * file name after the part name.
          */
         public Builder addFile(String key, File file) {
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            String mimeType = Utils.getMimeType(file.getName());
             MediaType mediaType = MediaType.parse(mimeType == null ? "application/octet-stream" : mimeType);
             map.put(key + "\"; filename=\"" + file.getName(), RequestBody.create(mediaType, file));
             return this;

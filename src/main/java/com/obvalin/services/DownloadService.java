@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import com.obvalin.utility.Log;
+import com.obvalin.utility.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,11 +48,7 @@ public class DownloadService extends Service {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                Utils.copy(in, out);
             }
         } catch (Exception e) {
             Log.e(TAG, "download failed: " + e);

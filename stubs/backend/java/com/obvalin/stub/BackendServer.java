@@ -244,8 +244,6 @@ public class BackendServer {
                 sessions.put(token, agent);
                 JsonObject fleetInfo = fleet.getAsJsonObject("settings").deepCopy();
                 fleetInfo.addProperty("fleet_id", string(agent, "fleet_id"));
-                fleetInfo.addProperty("name", string(agent, "name"));
-                fleetInfo.addProperty("email", string(agent, "email"));
                 JsonObject data = new JsonObject();
                 data.addProperty("access_token", token);
                 data.add("fleet_info", new JsonArray());
