@@ -1,5 +1,6 @@
 package com.obvalin;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -137,10 +138,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         rvTasks.setAdapter(new TaskAdapter(this, tasks == null ? new ArrayList<>() : tasks));
     }
 
-    private void openTask(Task task) {
+    /**
+     * Opens the task's screen: TaxiActivity for a taxi task, else TaskDetailsActivity.
+     */
+    public static void openTask(Activity activity, Task task) {
         Bundle bundle = new Bundle();
         bundle.putParcelable(Task.class.getName(), task);
-        Transition.transit(this, task.getTaskType() == Constants.TaskType.TAXI
+        Transition.transit(activity, task.getTaskType() == Constants.TaskType.TAXI
                 ? TaxiActivity.class : TaskDetailsActivity.class, bundle);
     }
 
@@ -167,18 +171,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             Task task = tasks.get(position);
             holder.tvTaskId.setText(task.getJob_id());
             holder.tvTaskType.setText(Restring.getString(activity, R.string.home_task_type) + " " + task.getTaskType());
-            holder.tvTaskStatus.setText(Restring.getString(activity, R.string.home_task_status) + " " + getStatusName(task.getJob_status()));
+            holder.tvTaskStatus.setText(Restring.getString(activity, R.string.home_task_status) + " " + TaskDetailsActivity.getStatusText(activity, task.getJob_status()));
             holder.tvCustomer.setText(Restring.getString(activity, R.string.home_task_customer) + " " + task.getCustomer_username());
-            holder.itemView.setOnClickListener(v -> activity.openTask(task));
-        }
-
-        private static String getStatusName(int value) {
-            for (Constants.TaskStatus status : Constants.TaskStatus.values()) {
-                if (status.value == value) {
-                    return status.name();
-                }
-            }
-            return String.valueOf(value);
+            holder.itemView.setOnClickListener(v -> openTask(activity, task));
         }
 
         @Override

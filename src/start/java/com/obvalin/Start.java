@@ -17,10 +17,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the app as a user would: the backend stand-in, the app's MANUAL server setting pointed at
  * it, and the launcher activity. Prints the texts the screen shows and writes a PNG of it. With
- * -Demail and -Dpassword it signs in and shows Home too.
+ * -Demail and -Dpassword it signs in and shows the screen that opens: Home, or verification.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +38,13 @@ public class Start {
         show(screen, "signin");
         String email = System.getProperty("email");
         if (email != null) {
-            show(Screens.next(Screens.fillSignIn(email, System.getProperty("password", "")), HomeActivity.class), "home");
+            // The screen sign-in opens: Home, or verification for an agent still to be verified.
+            Activity signIn = Screens.fillSignIn(email, System.getProperty("password", ""));
+            Screens.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+            Intent next = shadowOf(signIn).getNextStartedActivity();
+            Class<? extends Activity> nextScreen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            show(Robolectric.buildActivity(nextScreen, next).setup().get(),
+                    nextScreen.getSimpleName().replace("Activity", "").toLowerCase());
         }
         server.shutdown();
     }

@@ -77,7 +77,7 @@ public class HomeActivityTest {
         RealmOperations.insertImage(home, "photo", "custom_field_image_added", "101", photo.getPath(), null, "");
 
         home.findViewById(R.id.btnSync).performClick();
-        Screens.waitFor(() -> Screens.texts(home).contains(home.getString(R.string.home_task_status) + " STARTED"));
+        Screens.waitFor(() -> Screens.texts(home).contains(home.getString(R.string.home_task_status) + " " + home.getString(R.string.status_started)));
         assertFalse(RealmOperations.isPending(home));
         assertEquals(0, RealmOperations.getRealmInstance(home).where(RealmCustomFields.class).findAll().size());
         assertEquals(1, server.getTask("101").get("job_status").getAsInt());

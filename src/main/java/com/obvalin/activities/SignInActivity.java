@@ -23,7 +23,8 @@ import com.obvalin.utility.Utils;
 
 /**
  * Launcher: signs the agent in with email and password and keeps the session through
- * Dependencies. With a stored access token it goes straight to HomeActivity.
+ * Dependencies. A stored session passes the same version-code check and opens the same screen
+ * as a fresh sign-in.
  */
 public class SignInActivity extends BaseActivity implements View.OnClickListener {
 
@@ -32,15 +33,15 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!Dependencies.getAccessToken(this).isEmpty()) {
-            Transition.transit(this, HomeActivity.class, true);
-            return;
-        }
         setContentView(R.layout.activity_sign_in);
         etEmail = (EditText) findViewById(R.id.etEmail);
         etPassword = (EditText) findViewById(R.id.etPassword);
         Button btnSignIn = (Button) findViewById(R.id.btnSignIn);
         Utils.setOnClickListener(this, btnSignIn);
+        // A stored session takes a fresh sign-in's route: the version-code check, then its screen.
+        if (!Dependencies.getAccessToken(this).isEmpty() && Dependencies.getAppVersionCode(this) != 0) {
+            openStartScreen(Dependencies.getLoginData(this));
+        }
     }
 
     @Override
@@ -89,13 +90,17 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 });
     }
 
-    /**
-     * Saves the session, then opens verification for an agent still to be verified, else Home.
-     */
     private void onSignedIn(LoginData loginData) {
         Dependencies.saveAccessToken(this, loginData.getAccess_token());
         Dependencies.saveLoginData(this, loginData);
         Dependencies.saveFleetId(this, loginData.getFleetInfo().get(0).getFleet_id());
+        openStartScreen(loginData);
+    }
+
+    /**
+     * Opens verification for an agent still to be verified, else Home.
+     */
+    private void openStartScreen(LoginData loginData) {
         SignupTemplateData template = loginData.getSignup_template_data();
         if (template == null) {
             Transition.transit(this, HomeActivity.class, true);

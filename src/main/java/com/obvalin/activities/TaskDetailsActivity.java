@@ -1,5 +1,6 @@
 package com.obvalin.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Constants;
@@ -61,6 +63,7 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
             iFail = R.id.btnFail, iEdit = R.id.btnEdit;
 
     protected Task currentTask;
+    private Task nextTask;
     private int customFieldPosition = -1;
 
     private TextView tvTaskId, tvCustomer, tvAddress, tvStatus;
@@ -125,7 +128,7 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
         tvTaskId.setText(Restring.getString(this, R.string.task_id_label) + " " + currentTask.getJob_id());
         tvCustomer.setText(Restring.getString(this, R.string.customer_label) + " " + Utils.assign(currentTask.getCustomer_username()));
         tvAddress.setText(Restring.getString(this, R.string.address_label) + " " + Utils.assign(currentTask.getJob_address()));
-        tvStatus.setText(Restring.getString(this, R.string.status_label) + " " + getStatusText(currentTask.getJob_status()));
+        tvStatus.setText(Restring.getString(this, R.string.status_label) + " " + getStatusText(this, currentTask.getJob_status()));
 
         llFields.removeAllViews();
         ArrayList<CustomField> customFields = currentTask.getFields() == null ? null : currentTask.getFields().getCustom_field();
@@ -182,7 +185,10 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
         btnSave.setVisibility(View.GONE);
     }
 
-    private String getStatusText(int status) {
+    /**
+     * The shown text of a task status, on this screen and on Home.
+     */
+    public static String getStatusText(Context context, int status) {
         int resId;
         if (status == Constants.TaskStatus.ASSIGNED.value) resId = R.string.status_assigned;
         else if (status == Constants.TaskStatus.STARTED.value) resId = R.string.status_started;
@@ -193,7 +199,7 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
         else if (status == Constants.TaskStatus.DECLINED.value) resId = R.string.status_declined;
         else if (status == Constants.TaskStatus.CANCELLED.value) resId = R.string.status_cancelled;
         else resId = R.string.status_unknown;
-        return Restring.getString(this, resId);
+        return Restring.getString(context, resId);
     }
 
     private void openSubTask(int position) {
@@ -297,15 +303,36 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
         bundle.putBoolean("is_rating_and_comment_enable", fleetInfo != null && fleetInfo.isRatingCommentEnable());
         bundle.putBoolean("change_rating", fleetInfo != null && fleetInfo.isChangeRating());
         bundle.putFloat("customer_rating", 0f);
-        bundle.putBoolean("is_next_task_available", false);
+        nextTask = getNextTask();
+        bundle.putBoolean("is_next_task_available", nextTask != null);
         Transition.transitForResult(this, TaskEarningDetailsActivity.class, Codes.Request.OPEN_EARNING_ACTIVITY, bundle);
+    }
+
+    /**
+     * The first task of the current task's chain other than itself (getRelatedTask leaves
+     * completed tasks out), or null.
+     */
+    private Task getNextTask() {
+        ArrayList<Task> relatedTasks = RealmOperations.getRelatedTask(this, currentTask);
+        if (relatedTasks != null) {
+            for (Task task : relatedTasks) {
+                if (!task.getJob_id().equals(currentTask.getJob_id())) {
+                    return task;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Codes.Request.OPEN_EARNING_ACTIVITY) {
-            // Back from the completion summary: this screen is done too.
+            // Back from the completion summary: Continue opens the chain's next task, and this
+            // screen is done too.
+            if (nextTask != null && data != null && data.getBooleanExtra("is_next_task_available", false)) {
+                HomeActivity.openTask(this, nextTask);
+            }
             Transition.exit(this);
             return;
         }

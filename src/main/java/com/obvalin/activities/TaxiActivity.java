@@ -13,7 +13,7 @@ import com.obvalin.utility.Utils;
 
 /**
  * The task screen for taxi tasks, with a Download action for the task's file. It declares no
- * anonymous class, so its compiled classes never clash with the seed's TaxiActivity$29.
+ * anonymous class, so its compiled classes never clash with the top-level TaxiActivity$29.
  */
 public class TaxiActivity extends TaskDetailsActivity {
 

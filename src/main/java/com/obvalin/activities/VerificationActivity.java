@@ -14,6 +14,7 @@ import com.obvalin.appdata.Restring;
 import com.obvalin.customview.SignupTemplateCheckbox;
 import com.obvalin.customview.SignupTemplateChecklist;
 import com.obvalin.model.CustomField;
+import com.obvalin.model.LoginData;
 import com.obvalin.model.SignupTemplateData;
 import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonParams;
@@ -91,6 +92,10 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
                 .enqueue(new ResponseResolver<CommonResponse>(this, true, true) {
                     @Override
                     public void success(CommonResponse response) {
+                        // The template is accepted: the next start opens Home.
+                        LoginData loginData = Dependencies.getLoginData(VerificationActivity.this);
+                        loginData.setSignup_template_data(null);
+                        Dependencies.saveLoginData(VerificationActivity.this, loginData);
                         Transition.transit(VerificationActivity.this, HomeActivity.class, true);
                     }
 

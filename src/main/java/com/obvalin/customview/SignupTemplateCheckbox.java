@@ -23,8 +23,8 @@ import com.obvalin.model.CustomFieldDropDownItem;
 import com.obvalin.utility.Utils;
 
 /**
- * Renders a signup-template custom field as a tappable row; only the Checkbox type gets its
- * initial state here.
+ * Renders a signup-template Checkbox or Dropdown field as a tappable row: a Checkbox toggles its
+ * tick, a Dropdown opens its choices.
  */
 public class SignupTemplateCheckbox implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     private final String TAG = SignupTemplateCheckbox.class.getSimpleName();
@@ -77,6 +77,7 @@ public class SignupTemplateCheckbox implements View.OnClickListener, AdapterView
             }
             break;
             case "Dropdown":
+                vCustomFieldIcon.setBackgroundResource(R.drawable.ic_dropdown);
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item);
                 adapter.add(Restring.getString(activity, R.string.select_text));
                 for (CustomFieldDropDownItem item : customField.getDropdown()) adapter.add(item.getValue());
@@ -94,8 +95,7 @@ public class SignupTemplateCheckbox implements View.OnClickListener, AdapterView
         switch (view.getId()) {
             case R.id.rlParent: {
                 switch (dataType) {
-                    // No spinner adapter or item listener is attached here, so this branch depends
-                    // on setup done elsewhere.
+                    // render gave the spinner its choices and this item listener.
                     case "Dropdown":
                         spnCustomFieldValues.performClick();
                         break;

@@ -30,4 +30,8 @@ public class LoginData {
     public SignupTemplateData getSignup_template_data() {
         return signup_template_data;
     }
+
+    public void setSignup_template_data(SignupTemplateData signup_template_data) {
+        this.signup_template_data = signup_template_data;
+    }
 }

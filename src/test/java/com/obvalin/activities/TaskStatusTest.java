@@ -39,6 +39,7 @@ import java.util.List;
 import static com.obvalin.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,20 +78,31 @@ public class TaskStatusTest {
 
     /** Starts task 101 and completes it 0.01 degrees further north, online; returns the summary. */
     private TaskEarningDetailsActivity completeOnline() {
-        TaskDetailsActivity details = openTask(signIn(), "101", TaskDetailsActivity.class);
+        return complete(openTask(signIn(), "101", TaskDetailsActivity.class));
+    }
+
+    private TaskEarningDetailsActivity complete(TaskDetailsActivity details) {
         at(10.0, 20.0);
         details.findViewById(R.id.btnStart).performClick();
         waitFor(() -> details.findViewById(R.id.btnComplete).isShown());
         at(10.01, 20.0);
         details.findViewById(R.id.btnComplete).performClick();
-        TaskEarningDetailsActivity summary = next(details, TaskEarningDetailsActivity.class);
-        assertEquals(2, status());
-        return summary;
+        return next(details, TaskEarningDetailsActivity.class);
+    }
+
+    /** Rates the customer, presses Continue and hands the summary's result back to the task screen. */
+    private static void rateAndContinue(TaskDetailsActivity details, TaskEarningDetailsActivity summary) {
+        ((RatingBar) summary.findViewById(R.id.rbUserRating)).setRating(4);
+        summary.findViewById(R.id.btnContinue).performClick();
+        waitFor(summary::isFinishing);
+        shadowOf(details).receiveResult(summary.getIntent(), shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
     }
 
     @Test
-    public void completionShowsTheFetchedReportRefusesAZeroRatingAndUploadsTheRating() {
-        TaskEarningDetailsActivity summary = completeOnline();
+    public void completionShowsTheFetchedReportRefusesAZeroRatingUploadsTheRatingAndContinuesTheChain() {
+        TaskDetailsActivity details = openTask(signIn(), "101", TaskDetailsActivity.class);
+        TaskEarningDetailsActivity summary = complete(details);
+        assertEquals(2, status());
         waitFor(() -> texts(summary).contains("1.11 km"));
         assertTrue(texts(summary).contains("0 min"));
 
@@ -99,12 +111,18 @@ public class TaskStatusTest {
         assertEquals(0, server.requestCount("upload_user_rating"));
         assertFalse(summary.isFinishing());
 
-        ((RatingBar) summary.findViewById(R.id.rbUserRating)).setRating(4);
-        summary.findViewById(R.id.btnContinue).performClick();
-        waitFor(summary::isFinishing);
+        rateAndContinue(details, summary);
         assertEquals(4f, server.getTask("101").get("customer_rating").getAsFloat(), 0);
         assertEquals(Activity.RESULT_OK, shadowOf(summary).getResultCode());
         assertEquals(4f, shadowOf(summary).getResultIntent().getFloatExtra("customer_rating", 0), 0);
+
+        // 102 shares 101's pickup-delivery relationship, so Continue opens it; it is the chain's last.
+        TaskDetailsActivity second = next(details, TaskDetailsActivity.class);
+        assertTrue(details.isFinishing());
+        assertEquals("102", second.getCurrentTask().getJob_id());
+        rateAndContinue(second, complete(second));
+        assertTrue(second.isFinishing());
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,6 +49,8 @@ public class VerificationActivityTest {
     public void templateIsFilledAndSubmittedOnceMandatoryValuesAreThere() {
         VerificationActivity screen = Screens.next(Screens.fillSignIn("new.agent@example.com", "welcome123"),
                 VerificationActivity.class);
+        // Until the template is accepted, a start with the stored session reopens verification.
+        Screens.next(Robolectric.buildActivity(SignInActivity.class).setup().get(), VerificationActivity.class);
         LinearLayout fields = screen.findViewById(R.id.llFields);
 
         screen.findViewById(R.id.btnSubmit).performClick();
@@ -74,8 +77,9 @@ public class VerificationActivityTest {
         screen.findViewById(R.id.btnSubmit).performClick();
         Screens.next(screen, HomeActivity.class);
         JsonObject values = server.getSignupValues("new.agent@example.com");
-        assertEquals("true", values.get("has_license").getAsString());
-        assertEquals("Bike", values.get("vehicle").getAsString());
-        assertTrue(values.get("kit").getAsString().contains("{\"value\":\"Helmet\",\"check\":true}"));
+        assertEquals("true", values.get("I hold a driving licence").getAsString());
+        assertEquals("Bike", values.get("Vehicle").getAsString());
+        assertTrue(values.get("Kit I carry").getAsString().contains("{\"value\":\"Helmet\",\"check\":true}"));
+        Screens.next(Robolectric.buildActivity(SignInActivity.class).setup().get(), HomeActivity.class);
     }
 }

@@ -1,10 +1,11 @@
 package com.obvalin.appdata;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 
 import com.google.gson.Gson;
+import com.obvalin.HomeActivity;
+import com.obvalin.activities.SignInActivity;
 import com.obvalin.model.LoginData;
 import com.obvalin.utility.Prefs;
 
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Config's server choice, the status codes, and the Dependencies session store.
+ * Config's server choice, the status codes, the Dependencies session store and its version-code check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDataTest {
@@ -61,15 +62,18 @@ public class AppDataTest {
     }
 
     @Test
-    public void versionCodeCheckShowsItsDialogWhenTheInstalledCodeDiffers() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(4111, Dependencies.getAppVersionCode(activity));
+    public void aStoredSessionStartsOnlyWhileTheInstalledVersionCodeIsTheExpectedOne() throws Exception {
+        Dependencies.saveAccessToken(context, "token-1");
+        Dependencies.saveLoginData(context, new Gson().fromJson("{\"fleet_info\":[{}]}", LoginData.class));
+        SignInActivity start = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertEquals(HomeActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         assertNull(ShadowDialog.getLatestDialog());
 
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         info.versionCode = 4112;
         shadowOf(context.getPackageManager()).installPackage(info);
-        assertEquals(0, Dependencies.getAppVersionCode(activity));
+        start = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertNull(shadowOf(start).getNextStartedActivity());
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 }
