@@ -32,24 +32,26 @@ public class Start {
     @Test
     public void start() throws Exception {
         BackendServer server = Screens.startBackend();
-        Intent launcher = Screens.app().getPackageManager().getLaunchIntentForPackage(Screens.app().getPackageName());
-        Activity screen = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
-                .asSubclass(Activity.class), launcher).setup().get();
-        show(screen, "signin");
+        show(open(Screens.app().getPackageManager().getLaunchIntentForPackage(Screens.app().getPackageName())));
         String email = System.getProperty("email");
         if (email != null) {
             // The screen sign-in opens: Home, or verification for an agent still to be verified.
             Activity signIn = Screens.fillSignIn(email, System.getProperty("password", ""));
             Screens.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-            Intent next = shadowOf(signIn).getNextStartedActivity();
-            Class<? extends Activity> nextScreen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            show(Robolectric.buildActivity(nextScreen, next).setup().get(),
-                    nextScreen.getSimpleName().replace("Activity", "").toLowerCase());
+            show(open(shadowOf(signIn).getNextStartedActivity()));
         }
         server.shutdown();
     }
 
-    private static void show(Activity screen, String name) throws Exception {
+    /** Builds and shows the activity the intent names. */
+    private static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Prints the screen's texts and writes target/screen-<name>.png, named after its activity. */
+    private static void show(Activity screen) throws Exception {
+        String name = screen.getClass().getSimpleName().replace("Activity", "").toLowerCase();
         Screens.waitFor(() -> true);
         System.out.println("== " + screen.getClass().getSimpleName() + " ==");
         for (String text : Screens.texts(screen)) {
