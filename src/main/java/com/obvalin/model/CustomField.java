@@ -160,15 +160,5 @@ public class CustomField implements Parcelable {
         dest.writeString(toString());
     }
 
-    public static final Creator<CustomField> CREATOR = new Creator<CustomField>() {
-        @Override
-        public CustomField createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), CustomField.class);
-        }
-
-        @Override
-        public CustomField[] newArray(int size) {
-            return new CustomField[size];
-        }
-    };
+    public static final Creator<CustomField> CREATOR = new JsonCreator<>(CustomField.class);
 }

@@ -66,15 +66,5 @@ public class FleetInfo implements Parcelable {
         dest.writeString(new Gson().toJson(this));
     }
 
-    public static final Creator<FleetInfo> CREATOR = new Creator<FleetInfo>() {
-        @Override
-        public FleetInfo createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), FleetInfo.class);
-        }
-
-        @Override
-        public FleetInfo[] newArray(int size) {
-            return new FleetInfo[size];
-        }
-    };
+    public static final Creator<FleetInfo> CREATOR = new JsonCreator<>(FleetInfo.class);
 }

@@ -74,15 +74,5 @@ public class JobEarningsReport implements Parcelable {
         dest.writeString(new Gson().toJson(this));
     }
 
-    public static final Creator<JobEarningsReport> CREATOR = new Creator<JobEarningsReport>() {
-        @Override
-        public JobEarningsReport createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), JobEarningsReport.class);
-        }
-
-        @Override
-        public JobEarningsReport[] newArray(int size) {
-            return new JobEarningsReport[size];
-        }
-    };
+    public static final Creator<JobEarningsReport> CREATOR = new JsonCreator<>(JobEarningsReport.class);
 }

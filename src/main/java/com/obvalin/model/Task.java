@@ -165,15 +165,5 @@ public class Task implements Parcelable {
         dest.writeString(toString());
     }
 
-    public static final Creator<Task> CREATOR = new Creator<Task>() {
-        @Override
-        public Task createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), Task.class);
-        }
-
-        @Override
-        public Task[] newArray(int size) {
-            return new Task[size];
-        }
-    };
+    public static final Creator<Task> CREATOR = new JsonCreator<>(Task.class);
 }
