@@ -8,10 +8,8 @@ import com.obvalin.database.RealmOperations;
 import com.obvalin.location.LocationUpdateService;
 import com.obvalin.model.Task;
 import com.obvalin.model.offlinedatabase.RealmCustomFields;
-import com.obvalin.stub.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    private BackendServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Screens.startBackend();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     private static void assertSignInShown(HomeActivity home) {
         Screens.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
@@ -80,8 +69,8 @@ public class HomeActivityTest {
         Screens.waitFor(() -> Screens.texts(home).contains(home.getString(R.string.home_task_status) + " " + home.getString(R.string.status_started)));
         assertFalse(RealmOperations.isPending(home));
         assertEquals(0, RealmOperations.getRealmInstance(home).where(RealmCustomFields.class).findAll().size());
-        assertEquals(1, server.getTask("101").get("job_status").getAsInt());
-        assertTrue(server.getTask("101").toString().contains("shelf.jpg"));
+        assertEquals(1, backend.server.getTask("101").get("job_status").getAsInt());
+        assertTrue(backend.server.getTask("101").toString().contains("shelf.jpg"));
     }
 
     @Test
@@ -90,7 +79,7 @@ public class HomeActivityTest {
         RealmOperations.updateRealmDatabase(home, new com.google.gson.Gson().fromJson(
                 "{\"job_id\":\"999\",\"pickup_delivery_relationship\":\"x\"}", Task.class));
         home.findViewById(R.id.btnLogout).performClick();
-        Screens.waitFor(() -> server.requestCount("update_offline_data") == 1 && RealmOperations.syncingFail);
+        Screens.waitFor(() -> backend.server.requestCount("update_offline_data") == 1 && RealmOperations.syncingFail);
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(Dependencies.getAccessToken(home).isEmpty());
     }
@@ -101,7 +90,7 @@ public class HomeActivityTest {
         RealmOperations.updateRealmDatabase(home, RealmOperations.getTaskViaId(home, "102"));
         home.findViewById(R.id.btnLogout).performClick();
         assertSignInShown(home);
-        assertEquals(1, server.requestCount("fleet_logout"));
+        assertEquals(1, backend.server.requestCount("fleet_logout"));
         assertNull(RealmOperations.getTaskViaId(home, "102"));
     }
 

@@ -17,10 +17,12 @@ import com.obvalin.appdata.Config;
 import com.obvalin.stub.BackendServer;
 import com.obvalin.utility.Prefs;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -52,6 +54,25 @@ public final class Screens {
         Config.setAppMode(app(), Config.AppMode.MANUAL.name());
         Prefs.with(app()).save("obvalin_app_manual_mode", server.url());
         return server;
+    }
+
+    /** A test rule: the backend stand-in runs, with the app pointed at it, for each test. */
+    public static class Backend extends ExternalResource {
+        public BackendServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startBackend();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                server.shutdown();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Idles the main looper until the condition holds, as replies arrive from the network. */

@@ -9,10 +9,10 @@ import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.Screens;
 import com.obvalin.appdata.Config;
-import com.obvalin.stub.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SupportActivityTest {
 
-    private BackendServer server;
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
     private SupportActivity support;
 
     @Before
     public void openSupport() throws Exception {
-        server = Screens.startBackend();
         HomeActivity home = Screens.signIn();
         home.findViewById(R.id.btnSupport).performClick();
         support = Screens.next(home, SupportActivity.class);
@@ -41,7 +41,6 @@ public class SupportActivityTest {
     @After
     public void stop() throws Exception {
         Config.isWhiteLabel = true;
-        server.shutdown();
     }
 
     private Intent started() {
@@ -89,7 +88,7 @@ public class SupportActivityTest {
         support.findViewById(R.id.tvFileName).performClick();
         assertEquals("mailto:fleet.help@example.com", started().getDataString());
 
-        server.shutdown();
+        backend.server.shutdown();
         support.findViewById(R.id.tvFileName).performClick();
         assertEquals("mailto:" + support.getString(R.string.sync_error), started().getDataString());
     }

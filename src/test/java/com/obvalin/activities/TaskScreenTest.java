@@ -22,12 +22,11 @@ import com.obvalin.appdata.Constants;
 import com.obvalin.database.RealmOperations;
 import com.obvalin.model.offlinedatabase.RealmCustomFields;
 import com.obvalin.model.subtask.RealmSubTasks;
-import com.obvalin.stub.BackendServer;
 import com.obvalin.utility.Prefs;
 import com.obvalin.utility.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,20 +60,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TaskScreenTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend backend = new Backend();
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        server = startBackend();
         home = signIn();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     // ---- image field (task 101: Image "photo", with captions)
@@ -102,7 +96,7 @@ public class TaskScreenTest {
         TaskDetailsActivity screen = openTask(home, "101", TaskDetailsActivity.class);
         network(false);
         addPicture(screen, "Porch");
-        assertEquals(0, server.requestCount("update_custom_fields"));
+        assertEquals(0, backend.server.requestCount("update_custom_fields"));
         assertTrue(RealmOperations.isPending(app()));
         RealmCustomFields cached = realm().where(RealmCustomFields.class).equalTo("jobId", "101").findFirst();
         assertEquals("custom_field_image_added", cached.getType());
@@ -113,7 +107,7 @@ public class TaskScreenTest {
         waitFor(() -> fleetData("101", "photo").contains("/files/"));
         waitFor(() -> realm().where(RealmCustomFields.class).findAll().isEmpty());
         assertFalse(RealmOperations.isPending(app()));
-        assertEquals("101", server.lastRequest("update_offline_data").get("job_id"));
+        assertEquals("101", backend.server.lastRequest("update_offline_data").get("job_id"));
         assertEquals("Porch", serverField("101", "photo").getAsJsonArray("caption").get(0).getAsJsonObject()
                 .get("caption_data").getAsString());
     }
@@ -140,7 +134,7 @@ public class TaskScreenTest {
         Prefs prefs = Prefs.with(app());
         prefs.save("login_data", prefs.getString("login_data", "").replace("\"offline_caching\":true", "\"offline_caching\":false"));
         TaskDetailsActivity screen = openTask(home, "101", TaskDetailsActivity.class);
-        server.shutdown();
+        backend.server.shutdown();
         pickDocument(screen, "invoice.pdf");
         String message = screen.getString(R.string.server_unreachable_text);
         waitFor(() -> texts(screen).contains(message));
@@ -198,7 +192,7 @@ public class TaskScreenTest {
         scan(screen, "PKG-9999");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(texts(screen).contains(screen.getString(R.string.could_not_read_barcode)));
-        assertEquals(1, server.requestCount("update_custom_fields"));
+        assertEquals(1, backend.server.requestCount("update_custom_fields"));
         assertEquals("[0, 1]", verified(fleetData("102", "parcel_codes")));
     }
 
@@ -213,7 +207,7 @@ public class TaskScreenTest {
         cells.get(0).setText("yes");
         table.findViewById(R.id.llSave).performClick();
         waitFor(() -> texts(table).contains(table.getString(R.string.please_fill_all_mandatory_fields)));
-        assertEquals(0, server.requestCount("update_table_fields"));
+        assertEquals(0, backend.server.requestCount("update_table_fields"));
 
         cells.get(1).setText("no");
         table.findViewById(R.id.llSave).performClick();
@@ -222,7 +216,7 @@ public class TaskScreenTest {
         network(false);
         edit(table).get(1).setText("later");
         table.findViewById(R.id.llSave).performClick();
-        assertEquals(1, server.requestCount("update_table_fields"));
+        assertEquals(1, backend.server.requestCount("update_table_fields"));
         RealmSubTasks cached = realm().where(RealmSubTasks.class).equalTo("jobId", "102").findFirst();
         assertEquals("items", cached.getLabel());
         assertEquals("[yes, later]", received("{\"body\":" + cached.getValue() + "}"));
@@ -317,7 +311,7 @@ public class TaskScreenTest {
     }
 
     private JsonObject serverField(String jobId, String label) {
-        for (JsonElement field : server.getTask(jobId).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+        for (JsonElement field : backend.server.getTask(jobId).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
             if (label.equals(field.getAsJsonObject().get("label").getAsString())) {
                 return field.getAsJsonObject();
             }

@@ -19,11 +19,9 @@ import com.obvalin.R;
 import com.obvalin.appdata.Constants;
 import com.obvalin.database.RealmOperations;
 import com.obvalin.services.DownloadService;
-import com.obvalin.stub.BackendServer;
 import com.obvalin.utility.Utils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,17 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TaskStatusTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public final Backend backend = new Backend();
 
     /** The GPS fix the device reports. */
     private static void at(double lat, double lng) {
@@ -73,7 +62,7 @@ public class TaskStatusTest {
     }
 
     private int status() {
-        return server.getTask("101").get("job_status").getAsInt();
+        return backend.server.getTask("101").get("job_status").getAsInt();
     }
 
     /** Starts task 101 and completes it 0.01 degrees further north, online; returns the summary. */
@@ -108,11 +97,11 @@ public class TaskStatusTest {
 
         summary.findViewById(R.id.btnContinue).performClick();
         waitFor(() -> texts(summary).contains("Please rate the customer to continue"));
-        assertEquals(0, server.requestCount("upload_user_rating"));
+        assertEquals(0, backend.server.requestCount("upload_user_rating"));
         assertFalse(summary.isFinishing());
 
         rateAndContinue(details, summary);
-        assertEquals(4f, server.getTask("101").get("customer_rating").getAsFloat(), 0);
+        assertEquals(4f, backend.server.getTask("101").get("customer_rating").getAsFloat(), 0);
         assertEquals(Activity.RESULT_OK, shadowOf(summary).getResultCode());
         assertEquals(4f, shadowOf(summary).getResultIntent().getFloatExtra("customer_rating", 0), 0);
 
@@ -149,14 +138,14 @@ public class TaskStatusTest {
         details.findViewById(R.id.btnStart).performClick();
         details.findViewById(R.id.btnComplete).performClick();
         next(details, TaskEarningDetailsActivity.class);
-        assertEquals(0, server.requestCount("change_job_status"));
+        assertEquals(0, backend.server.requestCount("change_job_status"));
         assertEquals(0, status());
         assertTrue(RealmOperations.isPending(home));
 
         network(true);
         home.findViewById(R.id.btnSync).performClick();
         waitFor(() -> status() == 2);
-        JsonArray statuses = new Gson().fromJson(server.lastRequest("update_offline_data").get("data"), JsonObject.class)
+        JsonArray statuses = new Gson().fromJson(backend.server.lastRequest("update_offline_data").get("data"), JsonObject.class)
                 .getAsJsonArray("statuses");
         assertEquals(2, statuses.size());
         assertEquals(1, statuses.get(0).getAsJsonObject().get("job_status").getAsInt());
@@ -202,14 +191,14 @@ public class TaskStatusTest {
         received.get(1).setText("3");
         table.findViewById(R.id.llSave).performClick();
         assertTrue(table.isFinishing());
-        assertEquals(0, server.requestCount("update_table_fields"));
+        assertEquals(0, backend.server.requestCount("update_table_fields"));
 
         shadowOf(edit).receiveResult(open, shadowOf(table).getResultCode(), shadowOf(table).getResultIntent());
         edit.findViewById(R.id.btnSave).performClick();
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         JsonArray body = null;
-        for (JsonElement field : server.getTask("102").getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+        for (JsonElement field : backend.server.getTask("102").getAsJsonObject("fields").getAsJsonArray("custom_field")) {
             if ("items".equals(field.getAsJsonObject().get("label").getAsString())) {
                 body = new Gson().fromJson(field.getAsJsonObject().get("fleet_data").getAsString(), JsonObject.class)
                         .getAsJsonArray("body");

@@ -10,10 +10,8 @@ import com.google.gson.JsonObject;
 import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.Screens;
-import com.obvalin.stub.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VerificationActivityTest {
 
-    private BackendServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Screens.startBackend();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     @Test
     public void templateIsFilledAndSubmittedOnceMandatoryValuesAreThere() {
@@ -55,7 +44,7 @@ public class VerificationActivityTest {
 
         screen.findViewById(R.id.btnSubmit).performClick();
         Screens.waitFor(() -> Screens.texts(screen).contains(screen.getString(R.string.please_fill_all_mandatory_fields)));
-        assertEquals(0, server.requestCount("submit_signup_template"));
+        assertEquals(0, backend.server.requestCount("submit_signup_template"));
 
         fields.getChildAt(0).findViewById(R.id.rlParent).performClick();
         fields.getChildAt(1).findViewById(R.id.rlParent).performClick();
@@ -76,7 +65,7 @@ public class VerificationActivityTest {
 
         screen.findViewById(R.id.btnSubmit).performClick();
         Screens.next(screen, HomeActivity.class);
-        JsonObject values = server.getSignupValues("new.agent@example.com");
+        JsonObject values = backend.server.getSignupValues("new.agent@example.com");
         assertEquals("true", values.get("I hold a driving licence").getAsString());
         assertEquals("Bike", values.get("Vehicle").getAsString());
         assertTrue(values.get("Kit I carry").getAsString().contains("{\"value\":\"Helmet\",\"check\":true}"));
