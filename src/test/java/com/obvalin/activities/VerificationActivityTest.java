@@ -46,7 +46,6 @@ public class VerificationActivityTest {
         Screens.waitFor(() -> Screens.texts(screen).contains(screen.getString(R.string.please_fill_all_mandatory_fields)));
         assertEquals(0, backend.server.requestCount("submit_signup_template"));
 
-        fields.getChildAt(0).findViewById(R.id.rlParent).performClick();
         fields.getChildAt(1).findViewById(R.id.rlParent).performClick();
         AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.select_text), choices.getListView().getAdapter().getItem(0));
@@ -63,6 +62,10 @@ public class VerificationActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(items.isShown());
 
+        // The unticked licence box passes the screen's own check; the server's refusal names it.
+        screen.findViewById(R.id.btnSubmit).performClick();
+        Screens.waitFor(() -> Screens.texts(screen).contains("Please fill I hold a driving licence."));
+        fields.getChildAt(0).findViewById(R.id.rlParent).performClick();
         screen.findViewById(R.id.btnSubmit).performClick();
         Screens.next(screen, HomeActivity.class);
         JsonObject values = backend.server.getSignupValues("new.agent@example.com");

@@ -272,7 +272,7 @@ public class BackendServer {
             String value = string(values, string(field.getAsJsonObject(), "label"));
             if (field.getAsJsonObject().get("required").getAsBoolean()
                     && (value == null || value.isEmpty() || value.equals("false") || value.equals("[]"))) {
-                return reply(SHOW_ERROR, "Please fill " + string(field.getAsJsonObject(), "display_name") + ".", null);
+                return reply(SHOW_ERROR, "Please fill " + string(field.getAsJsonObject(), "label") + ".", null);
             }
         }
         agent.add("signup_values", values);
