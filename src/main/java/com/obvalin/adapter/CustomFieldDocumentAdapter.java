@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.obvalin.R;
 import com.obvalin.activities.EditTaskActivity;
-import com.obvalin.appdata.Constants;
 import com.obvalin.listener.CustomViewListener;
 import com.obvalin.model.CustomField;
 import com.obvalin.model.ImageListItem;
@@ -51,12 +50,7 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
         // an uploaded document's caption is "<path>&&<file name>&&<mime type>" (CustomFieldDocumentView)
         String[] captionParts = document.getCaption() == null ? new String[0] : document.getCaption().split("&&");
         holder.tvFileName.setText(captionParts.length > 1 ? captionParts[1] : Uri.parse(url).getLastPathSegment());
-        // a document read from the field is listed now, so it is no longer loading
-        if (document.getEvent() == Constants.ActionEvent.LOADING)
-            document.setEvent(Constants.ActionEvent.NONE);
-        boolean isProcessing = document.getEvent() != null && document.getEvent().isProcessing();
-        holder.pbUploading.setVisibility(isProcessing ? View.VISIBLE : View.GONE);
-        holder.ivDelete.setVisibility(isEditable && !isProcessing ? View.VISIBLE : View.GONE);
+        CustomFieldImageAdapter.bindUploadState(document, isEditable, holder.pbUploading, holder.ivDelete);
         holder.ivDelete.setOnClickListener(v -> {
             // the screen sends the delete to the view of the field at the position set here
             customViewListener.setCustomFieldPosition(customViewListener.getCurrentTask().getFields().getCustom_field().indexOf(customField));

@@ -60,17 +60,25 @@ public class CustomFieldImageAdapter extends RecyclerView.Adapter<CustomFieldIma
             holder.tvFileName.setVisibility(View.VISIBLE);
             holder.ivImage.setVisibility(View.GONE);
         }
-        // an image read from the field is shown now, so it is no longer loading
-        if (imageListItem.getEvent() == Constants.ActionEvent.LOADING)
-            imageListItem.setEvent(Constants.ActionEvent.NONE);
-        boolean isProcessing = imageListItem.getEvent() != null && imageListItem.getEvent().isProcessing();
-        holder.pbUploading.setVisibility(isProcessing ? View.VISIBLE : View.GONE);
-        holder.ivDelete.setVisibility(isEditable && !isProcessing ? View.VISIBLE : View.GONE);
+        bindUploadState(imageListItem, isEditable, holder.pbUploading, holder.ivDelete);
         holder.ivDelete.setOnClickListener(v -> {
             // the screen sends the delete to the view of the field at the position set here
             customViewListener.setCustomFieldPosition(customViewListener.getCurrentTask().getFields().getCustom_field().indexOf(customField));
             customViewListener.deleteCustomFieldImage(holder.getAdapterPosition());
         });
+    }
+
+    /**
+     * Shows the progress bar while the item uploads and the delete button when the field is
+     * editable and nothing is in progress. An item read from the field is listed now, so it is no
+     * longer loading.
+     */
+    static void bindUploadState(ImageListItem item, boolean isEditable, ProgressBar pbUploading, ImageView ivDelete) {
+        if (item.getEvent() == Constants.ActionEvent.LOADING)
+            item.setEvent(Constants.ActionEvent.NONE);
+        boolean isProcessing = item.getEvent() != null && item.getEvent().isProcessing();
+        pbUploading.setVisibility(isProcessing ? View.VISIBLE : View.GONE);
+        ivDelete.setVisibility(isEditable && !isProcessing ? View.VISIBLE : View.GONE);
     }
 
     /**
