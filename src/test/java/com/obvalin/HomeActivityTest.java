@@ -71,6 +71,14 @@ public class HomeActivityTest {
         assertEquals(0, RealmOperations.getRealmInstance(home).where(RealmCustomFields.class).findAll().size());
         assertEquals(1, backend.server.getTask("101").get("job_status").getAsInt());
         assertTrue(backend.server.getTask("101").toString().contains("shelf.jpg"));
+
+        // media stored while no task is pending are sent too
+        File porch = new File(home.getFilesDir(), "porch.jpg");
+        Files.write(porch.toPath(), new byte[]{4, 5, 6});
+        RealmOperations.insertImage(home, "photo", "custom_field_image_added", "101", porch.getPath(), null, "");
+        home.findViewById(R.id.btnSync).performClick();
+        Screens.waitFor(() -> RealmOperations.getRealmInstance(home).where(RealmCustomFields.class).findAll().isEmpty());
+        assertTrue(backend.server.getTask("101").toString().contains("porch.jpg"));
     }
 
     @Test

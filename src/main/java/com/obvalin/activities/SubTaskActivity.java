@@ -160,7 +160,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * An empty body shows the no-data image on a white background. A parse failure from
-     * getSubTasks is caught and shown as a snackbar, leaving subTasks null.
+     * getSubTasks is caught and shown as a snackbar, leaving subTasks null, so Edit is hidden.
      */
     private void setAdapter() {
         try {
@@ -178,6 +178,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
             Utils.snackBar(this, getString(R.string.parse_problem), rlParent, 0);
+            llEdit.setVisibility(View.GONE);
         }
     }
 
@@ -207,13 +208,13 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Only the task and the field are saved, and is_edit_task is not, so after recreation it reads
-     * as false.
+     * The task, the field and the task-edit flag are saved, so a recreated screen keeps its mode.
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putParcelable(Task.class.getName(), currentTask);
         savedInstanceState.putParcelable(CustomField.class.getName(), customField);
+        savedInstanceState.putBoolean("is_edit_task", isEditTask);
         super.onSaveInstanceState(savedInstanceState);
     }
 

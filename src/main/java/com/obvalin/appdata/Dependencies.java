@@ -96,7 +96,8 @@ public class Dependencies {
 
     /**
      * Returns the literal text "Permission not granted" in place of an ID when READ_PHONE_STATE is
-     * missing. Callers receive text in either case.
+     * missing, or when the system still refuses the ID (Android 10 and later keep it from apps
+     * that are not privileged). Callers receive text in either case.
      */
     @SuppressWarnings({"MissingPermission"})
     public static String getDeviceId(Activity activity) {
@@ -105,7 +106,11 @@ public class Dependencies {
                 Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager telephonyManager = (TelephonyManager)
                     activity.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = telephonyManager.getDeviceId();
+            try {
+                deviceId = telephonyManager.getDeviceId();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
         }
         return deviceId;
     }

@@ -199,12 +199,15 @@ public class CustomFieldAudioView implements CustomField.Listener {
      * stop recording and upload recorded audio to server
      */
     private void saveRecorder() {
-        // Permission and network are checked before stopping the recorder. If either fails, the
-        // recorder is left as it was and nothing is uploaded.
+        // Permission and network are checked before stopping the recorder. Without permission the
+        // recorder is left as it was; without network or cache it is released. Either way nothing
+        // is uploaded.
         if (!checkPermission())
             return;
-        if (!AppManager.getInstance().isNetworkOrCacheEnable(mActivity))
+        if (!AppManager.getInstance().isNetworkOrCacheEnable(mActivity)) {
+            stopRecording(true);
             return;
+        }
         //stop recording first
         getAudioRecorder().stopRecording(getUniqueId());
         //stop external media player

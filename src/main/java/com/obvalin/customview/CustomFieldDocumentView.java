@@ -237,10 +237,11 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                 customField.setNeedsUpdate(false);
                 imageListItem.setServerUrl(commonResponse.getData());
                 imageListItem.setCaption(modifiedCaption);
-                // Replaces the last slot, which holds this item only if nothing was appended while
-                // the upload ran; the same object is already there, so this is a no-op in that
-                // case.
-                imagesList.set(imagesList.size() - 1, imageListItem);
+                // Re-sets this item in its own slot, wherever later picks or deletes have moved
+                // it; an item deleted while it uploaded is not put back.
+                int index = imagesList.indexOf(imageListItem);
+                if (index >= 0)
+                    imagesList.set(index, imageListItem);
                 updateCustomField();
                 RealmOperations.updateTaskIfExist(activity, task);
 

@@ -204,10 +204,11 @@ public class CustomFieldImageView implements CustomField.Listener {
                     customFieldImageAdapter.notifyDataSetChanged();
                     customField.setNeedsUpdate(false);
                     customFieldImage.setServerUrl(commonResponse.getData());
-                    // Re-setting the same object at the last index keeps the list unchanged when
-                    // this upload is still last; if a later upload was added first, that entry is
-                    // overwritten by this one.
-                    imagesList.set(imagesList.size() - 1, customFieldImage);
+                    // Re-sets this image in its own slot, wherever later adds or deletes have
+                    // moved it; an image deleted while it uploaded is not put back.
+                    int index = imagesList.indexOf(customFieldImage);
+                    if (index >= 0)
+                        imagesList.set(index, customFieldImage);
                     updateCustomField();
                     RealmOperations.updateTaskIfExist(activity, task);
                     tvRequired.setVisibility(task.isShowRequired(customField, isEditTask) ? View.VISIBLE : View.GONE);

@@ -188,8 +188,7 @@ public class CustomFieldVerifyBarcodeView implements CustomField.Listener {
         commonResponseCall.enqueue(new ResponseResolver<CommonResponse>(activity, true, true) {
             @Override
             public void success(final CommonResponse commonResponse) {
-                // The adapter is refreshed only on success, but the list was already changed in
-                // place, so after a failure the entry stays verified in memory.
+                // The list was already changed in place; a failure reads it back from the field.
                 if (verifyBarcodeAdapter != null) verifyBarcodeAdapter.notifyDataSetChanged();
                 for (int i = 0; i < task.getFields().getCustom_field().size(); i++) {
                     // The task field is found by type and label rather than by identity, so two
@@ -206,6 +205,9 @@ public class CustomFieldVerifyBarcodeView implements CustomField.Listener {
             @Override
             public void failure(final APIError error) {
                 Log.e("--->>>", error != null ? error.getMessage() : "");
+                // The scan did not reach the server, so the list is rebuilt from the field's saved
+                // data and the entry can be scanned again.
+                renderMultipleBarCodeForVerify();
                 tvRequired.setVisibility(task.isShowRequired(customField, isEditTask) ? View.VISIBLE : View.GONE);
             }
         });

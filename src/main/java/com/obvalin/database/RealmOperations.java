@@ -234,9 +234,7 @@ public class RealmOperations {
                 }
             }
 
-            // This reads the fleet info from AppManager again rather than the checked parameter,
-            // so it throws if that info is null.
-            if (AppManager.getInstance().getFleetInfo().isSequentialTask()) {
+            if (fleetInfo != null && fleetInfo.isSequentialTask()) {
                 for (int i = 0; i < superList.size(); i++) {
                     superList.set(i, getTimeSortedJobList(context, superList.get(i)));
                 }
@@ -404,12 +402,12 @@ public class RealmOperations {
     }
 
     /**
-     * Only one row per job is kept. The first row with this jobId is dropped whatever its type,
-     * and then the new one is inserted.
+     * Only one row of this type per job is kept. The job's earlier row of this type is dropped,
+     * and then the new one is inserted; the job's other media rows stay.
      */
     public static void updateSignature(Context context, String type, String jobId, String data, String id) {
         Realm realm = getRealmInstance(context);
-        RealmCustomFields realmImages = realm.where(RealmCustomFields.class).equalTo("jobId", jobId).findFirst();
+        RealmCustomFields realmImages = realm.where(RealmCustomFields.class).equalTo("jobId", jobId).equalTo("type", type).findFirst();
         if (realmImages != null) {
             realm.beginTransaction();
             realmImages.deleteFromRealm();
@@ -570,7 +568,13 @@ public class RealmOperations {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        realm.commitTransaction();
+                        // As in failure, a reply that could not be read throws before
+                        // beginTransaction, and then there is nothing to commit.
+                        try {
+                            realm.commitTransaction();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -872,6 +876,10 @@ public class RealmOperations {
                     e.printStackTrace();
                 }
             }
+        } else if (totalHitCounts > 0) {
+            // No task is pending, but stored media rows are still sent before the refresh.
+            showSyncDialog(Restring.getString(context, R.string.syncing_in_progress_please_wait_for_while), context);
+            sendCustomField(context, isPositive, action);
         } else {
             refreshTasksFragment(context, isPositive, action);
         }

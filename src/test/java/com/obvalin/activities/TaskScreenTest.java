@@ -35,12 +35,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -50,6 +52,7 @@ import io.realm.Realm;
 import static com.obvalin.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +115,18 @@ public class TaskScreenTest {
                 .get("caption_data").getAsString());
     }
 
+    @Test
+    public void imageCachedWhileAnotherUploadsKeepsItsPlace() throws Exception {
+        TaskDetailsActivity screen = openTask(home, "101", TaskDetailsActivity.class);
+        AddCaptionActivity front = captionPicture(screen, "Front door"), back = captionPicture(screen, "Back door");
+        returnCaption(screen, front);
+        network(false); // the second is cached while the first still uploads
+        returnCaption(screen, back);
+        View first = item(field(screen, 0), 0);
+        waitFor(() -> first.findViewById(R.id.ivDelete).isShown());
+        assertTrue(storedField("101", 0).contains(shadowOf(back).getResultIntent().getStringExtra("image")));
+    }
+
     // ---- document field (task 101: Document "invoice")
 
     @Test
@@ -129,10 +144,23 @@ public class TaskScreenTest {
     }
 
     @Test
+    public void documentCachedWhileAnotherUploadsKeepsItsPlace() throws Exception {
+        TaskDetailsActivity screen = openTask(home, "101", TaskDetailsActivity.class);
+        field(screen, 1).findViewById(R.id.rlAddImages).performClick();
+        Intent picker = nextForResult(screen);
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, document("invoice.pdf"));
+        network(false); // the second is cached while the first still uploads
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, document("receipt.pdf"));
+        View first = item(field(screen, 1), 0);
+        waitFor(() -> first.findViewById(R.id.ivDelete).isShown());
+        assertTrue(texts(screen).containsAll(Arrays.asList("invoice.pdf", "receipt.pdf")));
+        assertTrue(storedField("101", 1).contains("receipt.pdf"));
+    }
+
+    @Test
     public void documentUploadRetriedThenGivenUpWithMessageWhenServerIsOutOfReach() throws Exception {
         // a fleet that does not cache offline: a failed upload is retried, not kept for a sync
-        Prefs prefs = Prefs.with(app());
-        prefs.save("login_data", prefs.getString("login_data", "").replace("\"offline_caching\":true", "\"offline_caching\":false"));
+        noOfflineCaching();
         TaskDetailsActivity screen = openTask(home, "101", TaskDetailsActivity.class);
         backend.server.shutdown();
         pickDocument(screen, "invoice.pdf");
@@ -176,10 +204,24 @@ public class TaskScreenTest {
         assertTrue(audio.findViewById(R.id.rlAudioRecorder).isShown());
     }
 
+    @Test
+    public void recordingFinishedWithNeitherNetworkNorCacheReleasesTheMicrophone() {
+        noOfflineCaching();
+        TaskDetailsActivity screen = openTask(home, "102", TaskDetailsActivity.class);
+        View record = field(screen, 0).findViewById(R.id.recordBtn);
+        touch(record, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        network(false);
+        touch(record, MotionEvent.ACTION_UP);
+        Object recorder = ReflectionHelpers.getField(screen.getCurrentTask().getFields().getCustom_field().get(0)
+                .getListener().getView(), "mAudioRecorder");
+        assertNull(ReflectionHelpers.getField(recorder, "mediaRecorder"));
+    }
+
     // ---- barcode verification field (task 102: "parcel_codes" PKG-1001, PKG-1002)
 
     @Test
-    public void scannedBarcodeIsVerifiedOnceAndUnknownCodeIsRefused() {
+    public void scannedBarcodeIsVerifiedOnceAndUnknownCodeIsRefused() throws Exception {
         TaskDetailsActivity screen = openTask(home, "102", TaskDetailsActivity.class);
         scan(screen, "pkg-1002");
         waitFor(() -> verified(fleetData("102", "parcel_codes")).equals("[0, 1]"));
@@ -194,6 +236,14 @@ public class TaskScreenTest {
         assertTrue(texts(screen).contains(screen.getString(R.string.could_not_read_barcode)));
         assertEquals(1, backend.server.requestCount("update_custom_fields"));
         assertEquals("[0, 1]", verified(fleetData("102", "parcel_codes")));
+
+        // a verification the server never got is not kept, so the code can be scanned again
+        backend.server.shutdown();
+        scan(screen, "PKG-1001");
+        waitFor(() -> texts(screen).contains(screen.getString(R.string.server_unreachable_text)));
+        scan(screen, "PKG-1001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(texts(screen).contains(screen.getString(R.string.already_verified)));
     }
 
     // ---- table field (task 102: "items", column "Received" mandatory)
@@ -224,6 +274,15 @@ public class TaskScreenTest {
         assertEquals("[yes, later]", received(RealmOperations.getTaskViaId(app(), "102").getFields().getCustom_field().get(2).getFleet_data()));
     }
 
+    @Test
+    public void tableWithoutDataIsReportedAndCannotBeEdited() {
+        TaskDetailsActivity screen = openTask(home, "101", TaskDetailsActivity.class);
+        withText(screen, "Packing list: " + screen.getString(R.string.open_table)).performClick();
+        SubTaskActivity table = next(screen, SubTaskActivity.class);
+        waitFor(() -> texts(table).contains(table.getString(R.string.parse_problem)));
+        assertFalse(table.findViewById(R.id.llEdit).isShown());
+    }
+
     // ---- the user's and the device's part
 
     private static View field(Activity screen, int index) {
@@ -238,6 +297,17 @@ public class TaskScreenTest {
 
     /** Taps add on the image field, picks a gallery image and gives it the caption. */
     private static void addPicture(TaskDetailsActivity screen, String caption) throws Exception {
+        returnCaption(screen, captionPicture(screen, caption));
+        waitFor(() -> true);
+    }
+
+    /** The caption screen's result, handed back to the task screen. */
+    private static void returnCaption(TaskDetailsActivity screen, AddCaptionActivity captionScreen) {
+        shadowOf(screen).receiveResult(captionScreen.getIntent(), Activity.RESULT_OK, shadowOf(captionScreen).getResultIntent());
+    }
+
+    /** Up to the caption screen's Save: taps add, picks a gallery image and types the caption. */
+    private static AddCaptionActivity captionPicture(TaskDetailsActivity screen, String caption) throws Exception {
         File picture = new File(app().getCacheDir(), "gallery.png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
         field(screen, 0).findViewById(R.id.rlAddImages).performClick();
@@ -249,19 +319,29 @@ public class TaskScreenTest {
         AddCaptionActivity captionScreen = Robolectric.buildActivity(AddCaptionActivity.class, request).setup().get();
         ((EditText) captionScreen.findViewById(R.id.etCaption)).setText(caption);
         captionScreen.findViewById(R.id.btnSave).performClick();
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(captionScreen).getResultIntent());
-        waitFor(() -> true);
+        return captionScreen;
     }
 
     /** Taps add on the document field and picks a file from the device. */
     private static void pickDocument(TaskDetailsActivity screen, String name) throws Exception {
-        File document = new File(app().getCacheDir(), name);
-        Files.write(document.toPath(), "%PDF-1.4 invoice".getBytes());
         field(screen, 1).findViewById(R.id.rlAddImages).performClick();
         Intent picker = nextForResult(screen);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, document(name));
         waitFor(() -> true);
+    }
+
+    /** The picker's result: a file of that name on the device. */
+    private static Intent document(String name) throws Exception {
+        File document = new File(app().getCacheDir(), name);
+        Files.write(document.toPath(), "%PDF-1.4 invoice".getBytes());
+        return new Intent().setData(Uri.fromFile(document));
+    }
+
+    /** The fleet's setting: work done without network is not cached for a sync. */
+    private static void noOfflineCaching() {
+        Prefs prefs = Prefs.with(app());
+        prefs.save("login_data", prefs.getString("login_data", "").replace("\"offline_caching\":true", "\"offline_caching\":false"));
     }
 
     /** Taps scan on the barcode field and returns the code as the zxing scanner does. */
@@ -317,6 +397,11 @@ public class TaskScreenTest {
             }
         }
         throw new AssertionError("no field " + label);
+    }
+
+    /** The field's value as the device stores the task. */
+    private static String storedField(String jobId, int index) {
+        return RealmOperations.getTaskViaId(app(), jobId).getFields().getCustom_field().get(index).getFleet_data();
     }
 
     private String fleetData(String jobId, String label) {

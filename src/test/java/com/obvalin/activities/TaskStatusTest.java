@@ -182,8 +182,9 @@ public class TaskStatusTest {
         details.findViewById(R.id.btnEdit).performClick();
         EditTaskActivity edit = next(details, EditTaskActivity.class);
         withText(edit, "Items: Open table").performClick();
-        Intent open = shadowOf(edit).peekNextStartedActivity();
-        SubTaskActivity table = next(edit, SubTaskActivity.class);
+        Intent open = shadowOf(edit).getNextStartedActivity();
+        // turned, so recreated, before the edit: it still hands the table back
+        SubTaskActivity table = Robolectric.buildActivity(SubTaskActivity.class, open).setup().recreate().get();
         table.findViewById(R.id.llEdit).performClick();
         waitFor(() -> editTexts(table.getWindow().getDecorView(), new ArrayList<>()).size() == 2);
         List<EditText> received = editTexts(table.getWindow().getDecorView(), new ArrayList<>());

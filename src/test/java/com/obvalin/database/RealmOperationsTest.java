@@ -65,7 +65,7 @@ public class RealmOperationsTest {
     }
 
     @Test
-    public void aQueuedAddIsCancelledByItsDeleteAndOtherDeletesAreQueued() {
+    public void aQueuedAddIsCancelledByItsDeleteOtherDeletesAreQueuedAndASignatureReplacesOnlyItsOwnRow() {
         RealmOperations.insertImage(context, "photo", "custom_field_image_added", "1", "/a.jpg", null, "cap");
         RealmOperations.deleteImage(context, "/a.jpg", "photo", "delete", "1", "");
         RealmOperations.deleteAudio(context, "http://h/files/b.m4a", "voice", "delete", "1", "http://h/files/b.m4a");
@@ -73,6 +73,12 @@ public class RealmOperationsTest {
         assertEquals(1, rows.size());
         assertEquals("delete", rows.get(0).getType());
         assertEquals("http://h/files/b.m4a", rows.get(0).getServerInsertId());
+
+        RealmOperations.updateSignature(context, "signature_image_updated", "1", "/s1.png", "7");
+        RealmOperations.updateSignature(context, "signature_image_updated", "1", "/s2.png", "7");
+        rows = RealmOperations.getRealmInstance(context).where(RealmCustomFields.class).findAll();
+        assertEquals(2, rows.size());
+        assertEquals("/s2.png", rows.get(1).getData());
     }
 
     @Test
