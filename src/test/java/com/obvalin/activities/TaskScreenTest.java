@@ -271,7 +271,7 @@ public class TaskScreenTest {
         assertEquals("items", cached.getLabel());
         assertEquals("[yes, later]", received("{\"body\":" + cached.getValue() + "}"));
         assertTrue(RealmOperations.isPending(app()));
-        assertEquals("[yes, later]", received(RealmOperations.getTaskViaId(app(), "102").getFields().getCustom_field().get(2).getFleet_data()));
+        assertEquals("[yes, later]", received(storedField("102", 2)));
     }
 
     @Test
