@@ -1,5 +1,6 @@
 package com.obvalin.activities;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -7,13 +8,16 @@ import android.widget.Button;
 import com.obvalin.R;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
+import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonParams;
+import com.obvalin.retrofit2.CommonResponse;
+import com.obvalin.retrofit2.ResponseResolver;
 import com.obvalin.retrofit2.RestClient;
+import com.obvalin.services.DownloadService;
 import com.obvalin.utility.Utils;
 
 /**
- * The task screen for taxi tasks, with a Download action for the task's file. It declares no
- * anonymous class, so its compiled classes never clash with the top-level TaxiActivity$29.
+ * The task screen for taxi tasks, with a Download action for the task's file.
  */
 public class TaxiActivity extends TaskDetailsActivity {
 
@@ -26,7 +30,7 @@ public class TaxiActivity extends TaskDetailsActivity {
     }
 
     /**
-     * Asks the server for the task file's link; TaxiActivity$29 starts its download.
+     * Asks the server for the task file's link; TaskFileResolver starts its download.
      */
     private void downloadTaskFile() {
         CommonParams commonParams = new CommonParams.Builder()
@@ -34,10 +38,38 @@ public class TaxiActivity extends TaskDetailsActivity {
                 .add("job_id", currentTask.getJob_id())
                 .build();
         RestClient.getApiInterface(this).getTaskFile(Dependencies.getStringLocale(this), commonParams.getMap())
-                .enqueue(new TaxiActivity$29(this, this, true, true));
+                .enqueue(new TaskFileResolver(this, this, true, true));
     }
 
     String getDirectoryPath() {
         return Utils.getDirectory(Constants.FileType.DOWNLOAD_FILE);
+    }
+
+    /**
+     * Response handler that starts a download of the data returned for the current task.
+     */
+    static class TaskFileResolver extends ResponseResolver<CommonResponse> {
+        final TaxiActivity taxiActivity;
+
+        TaskFileResolver(TaxiActivity taxiActivity, Activity host, boolean showLoading, boolean showError) {
+            super(host, showLoading, showError);
+            this.taxiActivity = taxiActivity;
+        }
+
+        @Override
+        public void success(CommonResponse response) {
+            try {
+                Utils.snackBar(taxiActivity, taxiActivity.getString(R.string.fetching_task_please_wait), 1);
+                // Any exception while starting the download falls through to the catch below.
+                taxiActivity.startService(DownloadService.getDownloadService(taxiActivity, response.getData(), taxiActivity.getDirectoryPath(), taxiActivity.currentTask.getJob_id()));
+            } catch (Exception exception) {
+                // Fall back to opening the returned link directly
+                Utils.redirectUserToUrl(taxiActivity, response.getData());
+                exception.printStackTrace();
+            }
+        }
+
+        @Override
+        public void failure(APIError apiError) {}
     }
 }

@@ -15,7 +15,7 @@ import java.util.Locale;
  * The work behind the Log facade: each line goes to logcat and to the day's log file
  * ("Logs/log_yyyy-MM-dd.txt" in the app directory).
  */
-public class Log__LogKt {
+public class LogWriter {
 
     private static final String LOG_FOLDER = "Logs";
 
@@ -79,7 +79,7 @@ public class Log__LogKt {
         try (FileWriter writer = new FileWriter(file, true)) {
             writer.write(time + " " + level + "/" + tag + ": " + message + "\n");
         } catch (IOException e) {
-            android.util.Log.e(Log__LogKt.class.getSimpleName(), "cannot write " + file, e);
+            android.util.Log.e(LogWriter.class.getSimpleName(), "cannot write " + file, e);
         }
     }
 }
