@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.obvalin.R;
 import com.obvalin.adapter.SubTaskAdapter;
+import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.RealmOperations;
@@ -141,7 +142,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
     public void performBackAction() {
         getAppManager().logFirebaseEvent("custom_field_table_back");
         if ((subTaskAdapter != null && subTaskAdapter.getStatus()) || event == Constants.ActionEvent.UPDATING) {
-            Utils.snackBar(SubTaskActivity.this, getString(R.string.please_wait_while_updating_data_text), rlParent, 2);
+            Utils.snackBar(SubTaskActivity.this, getString(R.string.please_wait_while_updating_data_text), rlParent, Codes.SnackBarType.MESSAGE);
         } else {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
@@ -177,7 +178,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.snackBar(this, getString(R.string.parse_problem), rlParent, 0);
+            Utils.snackBar(this, getString(R.string.parse_problem), rlParent, Codes.SnackBarType.ERROR);
             llEdit.setVisibility(View.GONE);
         }
     }
@@ -260,7 +261,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                         body.setUpdatedValue(null); // updated data removed from updated value field
                     }
                 } else {
-                    Utils.snackBar(this, getString(R.string.please_fill_all_mandatory_fields), rlParent, 0);
+                    Utils.snackBar(this, getString(R.string.please_fill_all_mandatory_fields), rlParent, Codes.SnackBarType.ERROR);
                     return;
                 }
                 ++j;
@@ -380,7 +381,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
             switch (requestCode) {
                 // Result of the location picker for the row at position. The first location cell
                 // of that row gets a JSON value with add, lat and lng, and its display text.
-                case 520:
+                case Codes.Request.OPEN_GET_ADDRESS_ACTIVITY:
 
                     LinkedTreeMap<String, String> addressComponents = new LinkedTreeMap<>();
                     int position = 0; //adapter position
@@ -436,7 +437,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                     subTaskAdapter.upDateAdapter(this, subTasks.getBody(), addressComponents, position);
                     break;
                 // The result of the overlay permission check is not used.
-                case 527:
+                case Codes.Request.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Settings.canDrawOverlays(this);
                     }

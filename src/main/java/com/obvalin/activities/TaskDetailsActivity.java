@@ -341,7 +341,7 @@ public class TaskDetailsActivity extends BaseActivity implements CustomViewListe
         }
         Object fieldView = getFieldView();
         if (requestCode == barcodeRequestCode) {
-            // The scanner's own request code differs from 554, so the two-argument parse is used.
+            // The scanner's own request code differs from VERIFY_BARCODE_REQUEST, so the two-argument parse is used.
             IntentResult result = IntentIntegrator.parseActivityResult(resultCode, data);
             if (fieldView instanceof CustomFieldVerifyBarcodeView && result != null && result.getContents() != null) {
                 ((CustomFieldVerifyBarcodeView) fieldView).verifyBarCodeAndUpdate(result.getContents());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dquicklos.driver.R;
 import com.obvalin.HomeActivity;
 import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.FleetInfo;
@@ -277,9 +278,9 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
 		bundle.putParcelable(JobEarningsReport.class.getName(), jobEarningsReport);
 		bundle.putString("task_id", jobId);
 		bundle.putString("show_details", "pricing");
-		// Request code 536 separates the pricing view from the earning view (535), which gets the
+		// Its request code separates the pricing view from the earning view, which gets the
 		// same bundle apart from "show_details".
-		Transition.transitForResult(this, EarningDetailsActivity.class, 536, bundle);
+		Transition.transitForResult(this, EarningDetailsActivity.class, Codes.Request.OPEN_PRICING_DETAILS_ACTIVITY, bundle);
 	}
 
 	private void openEarningDetails() {
@@ -287,7 +288,7 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
 		bundle.putParcelable(JobEarningsReport.class.getName(), jobEarningsReport);
 		bundle.putString("task_id", jobId);
 		bundle.putString("show_details", "earning");
-		Transition.transitForResult(this, EarningDetailsActivity.class, 535, bundle);
+		Transition.transitForResult(this, EarningDetailsActivity.class, Codes.Request.OPEN_EARNINGS_DETAILS_ACTIVITY, bundle);
 	}
 
 	private void fetchJobReport() {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.obvalin.R;
+import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.retrofit2.APIError;
@@ -59,7 +60,7 @@ public class TaxiActivity extends TaskDetailsActivity {
         @Override
         public void success(CommonResponse response) {
             try {
-                Utils.snackBar(taxiActivity, taxiActivity.getString(R.string.fetching_task_please_wait), 1);
+                Utils.snackBar(taxiActivity, taxiActivity.getString(R.string.fetching_task_please_wait), Codes.SnackBarType.SUCCESS);
                 // Any exception while starting the download falls through to the catch below.
                 taxiActivity.startService(DownloadService.getDownloadService(taxiActivity, response.getData(), taxiActivity.getDirectoryPath(), taxiActivity.currentTask.getJob_id()));
             } catch (Exception exception) {

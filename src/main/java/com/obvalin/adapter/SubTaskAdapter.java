@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.obvalin.R;
 import com.obvalin.activities.AddressPickerActivity;
+import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.CustomFieldTableValue;
 import com.obvalin.model.subtask.Body;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Rows of a table custom field, each a list of "head: value" cells. A cell is editable when its
  * column head allows it and the table is in edit mode (or the task is being edited): typed text
- * goes to the cell's updated value, and a location cell opens the address picker (520) for its row.
+ * goes to the cell's updated value, and a location cell opens the address picker for its row.
  */
 public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHolder> {
 
@@ -107,7 +108,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                 tvValue.setOnClickListener(v -> {
                     Bundle bundle = new Bundle();
                     bundle.putInt("position", rowPosition);
-                    Transition.transitForResult(activity, AddressPickerActivity.class, 520, bundle);
+                    Transition.transitForResult(activity, AddressPickerActivity.class, Codes.Request.OPEN_GET_ADDRESS_ACTIVITY, bundle);
                 });
             }
         } else if (isEditable) {

@@ -683,7 +683,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                         ivDeleteAudio.setEnabled(true);
                     } else {
                         //retry the upload up to 5 times on these status codes
-                        if (checkCustomField < 5 && (error.getStatusCode() == 900 || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.getStatusCode())) {
+                        if (checkCustomField < 5 && (error.getStatusCode() == Codes.Request.UNEXPECTED_END_OF_STREAM || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.getStatusCode())) {
                             AppManager.getInstance().logFirebaseEvent("audio_upload_failed");
                             checkCustomField++;
                             uploadCustomFieldAudio(audioPath);
@@ -696,7 +696,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                         rlAudioUploading.setVisibility(View.GONE);
                         ibStartPlayer.setVisibility(View.VISIBLE);
                         ivDeleteAudio.setEnabled(true);
-                        Utils.snackBar(mActivity, Restring.getString(mActivity, R.string.failed_to_upload), 0);
+                        Utils.snackBar(mActivity, Restring.getString(mActivity, R.string.failed_to_upload), Codes.SnackBarType.ERROR);
                     }
 
                     tvRequired.setVisibility(mCurrentTask.isShowRequired(mInstance, isEditTask) ? View.VISIBLE : View.GONE);
@@ -757,9 +757,8 @@ public class CustomFieldAudioView implements CustomField.Listener {
      */
     private boolean checkPermission() {
         String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
-        // 7 is the request code passed with the permission request. A false result blocks
-        // recording, playback and saving.
-        return AppManager.getInstance().askUserToGrantPermission(mActivity, permissions, null, 7);
+        // A false result blocks recording, playback and saving.
+        return AppManager.getInstance().askUserToGrantPermission(mActivity, permissions, null, Codes.Permission.READ_AUDIO_FILE);
     }
 
     /**

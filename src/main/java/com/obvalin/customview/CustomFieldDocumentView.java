@@ -17,6 +17,7 @@ import com.obvalin.R;
 import com.obvalin.activities.EditTaskActivity;
 import com.obvalin.adapter.CustomFieldDocumentAdapter;
 import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.Restring;
@@ -144,8 +145,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("*/*");
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                    // Request code 546 must match what the activity checks in onActivityResult.
-                    activity.startActivityForResult(intent, 546);
+                    activity.startActivityForResult(intent, Codes.Request.OPEN_DOCUMENT_PICKER);
                 }
             }
         };
@@ -439,8 +439,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
 
     private boolean checkPermission() {
         String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        // Request code 9 is used for the storage permission prompt; the picker opens only once
-        // permission is already granted.
-        return AppManager.getInstance().askUserToGrantPermission(activity, permissions, null, 9);
+        // The picker opens only once permission is already granted.
+        return AppManager.getInstance().askUserToGrantPermission(activity, permissions, null, Codes.Permission.READ_WRITE_STORAGE);
     }
 }

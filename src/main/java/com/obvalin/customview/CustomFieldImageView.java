@@ -16,6 +16,7 @@ import com.obvalin.R;
 import com.obvalin.activities.EditTaskActivity;
 import com.obvalin.adapter.CustomFieldImageAdapter;
 import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Constants.ActionEvent;
 import com.obvalin.appdata.Dependencies;
@@ -135,9 +136,7 @@ public class CustomFieldImageView implements CustomField.Listener {
             // routed back to this field.
             customViewListener.setCustomFieldPosition(task.getFields().getCustom_field().indexOf(CustomFieldImageView.this.customField));
             Utils.hideSoftKeyboard(activity, tvCustomFieldLabel);
-            // 512 and 513 are passed as the picker's two request codes. The field attribute is
-            // passed along with them.
-            imageUtils.pickImage(512, 513, CustomFieldImageView.this.customField.getAttribute());
+            imageUtils.pickImage(Codes.Request.OPEN_CAMERA_CUSTOM_FIELD_IMAGE, Codes.Request.OPEN_GALLERY_CUSTOM_FIELD_IMAGE, CustomFieldImageView.this.customField.getAttribute());
         }, rlAddImages);
         rlAddImages.setVisibility(task.isEditable(this.customField, isEditTask) ? View.VISIBLE : View.GONE);
         // With no images the adapter is never created, so uploadCustomFieldImage builds it lazily
@@ -250,13 +249,12 @@ public class CustomFieldImageView implements CustomField.Listener {
         final String imagePath = imageUtils.compressImage();
         Log.e(TAG, "Image Path: " + imagePath);
         if (imagePath == null) {
-            Utils.snackBar(activity, Restring.getString(activity, R.string.could_not_read_from_source_text), rlAddImages, 0);
+            Utils.snackBar(activity, Restring.getString(activity, R.string.could_not_read_from_source_text), rlAddImages, Codes.SnackBarType.ERROR);
             return;
         }
         if (task.hasImagesCaption()) {
-            // 541 is the request code for the caption screen, which is expected to call back into
-            // uploadCustomFieldImage with the caption.
-            customViewListener.openAddCaptionsActivity(imagePath, 541);
+            // The caption screen is expected to call back into uploadCustomFieldImage with the caption.
+            customViewListener.openAddCaptionsActivity(imagePath, Codes.Request.OPEN_EDIT_IMAGE_ACTIVITY_CUSTOM_FIELD);
         } else {
             uploadCustomFieldImage(imagePath, "");
         }

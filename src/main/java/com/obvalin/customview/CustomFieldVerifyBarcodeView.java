@@ -15,6 +15,7 @@ import com.obvalin.R;
 import com.obvalin.activities.CustomScannerActivity;
 import com.obvalin.activities.EditTaskActivity;
 import com.obvalin.adapter.VerifyBarcodeAdapter;
+import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.Restring;
@@ -126,9 +127,9 @@ public class CustomFieldVerifyBarcodeView implements CustomField.Listener {
             if (!Utils.isClickable()) return;
             // The same request code is set on the listener and on the scan intent, so the result
             // can be matched to this field and its position.
-            customViewListener.setBarcodeRequestCode(554);
+            customViewListener.setBarcodeRequestCode(Codes.Request.VERIFY_BARCODE_REQUEST);
             customViewListener.setCustomFieldPosition(task.getFields().getCustom_field().indexOf(customField));
-            new IntentIntegrator(activity).setRequestCode(554).setOrientationLocked(false).setCaptureActivity(CustomScannerActivity.class).initiateScan();
+            new IntentIntegrator(activity).setRequestCode(Codes.Request.VERIFY_BARCODE_REQUEST).setOrientationLocked(false).setCaptureActivity(CustomScannerActivity.class).initiateScan();
         });
         scanBarCodeIV.setEnabled(task.isEditable(customField, isEditTask));
         // The scan button is shown only when data parses as JSON; otherwise it is hidden even if
@@ -167,9 +168,9 @@ public class CustomFieldVerifyBarcodeView implements CustomField.Listener {
         if (matched) {
             updateCustomField();
         } else if (repeated) {
-            Utils.snackBar(activity, activity.getString(R.string.already_verified), 0);
+            Utils.snackBar(activity, activity.getString(R.string.already_verified), Codes.SnackBarType.ERROR);
         } else {
-            Utils.snackBar(activity, activity.getString(R.string.could_not_read_barcode), 0);
+            Utils.snackBar(activity, activity.getString(R.string.could_not_read_barcode), Codes.SnackBarType.ERROR);
         }
     }
 

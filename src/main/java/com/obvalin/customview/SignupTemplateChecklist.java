@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.obvalin.R;
 import com.obvalin.activities.VerificationActivity;
 import com.obvalin.adapter.SignupTemplateChecklistAdapter;
+import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.CustomField;
@@ -139,7 +140,7 @@ public class SignupTemplateChecklist implements View.OnClickListener, CustomFiel
             e.printStackTrace();
             // A parse failure shows a snackbar instead of crashing and leaves the list with no
             // adapter.
-            Utils.snackBar(activity, Restring.getString(activity, R.string.parse_problem), rlCheckList, 0);
+            Utils.snackBar(activity, Restring.getString(activity, R.string.parse_problem), rlCheckList, Codes.SnackBarType.ERROR);
         }
     }
 

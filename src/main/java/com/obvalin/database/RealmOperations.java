@@ -847,7 +847,7 @@ public class RealmOperations {
                                         // total. Example: 2 of 8 gives 25%.
                                         dataSyncingDialog.setProgress((int) ((((double) hitsCount[0]) / totalHitCounts) * 100));
                                         if (Codes.StatusCode.get(response.getStatus()) == Codes.StatusCode.TASK_DELETED) {
-                                            Utils.snackBar(context, response.getMessage(), 0);
+                                            Utils.snackBar(context, response.getMessage(), Codes.SnackBarType.ERROR);
                                         }
                                         // The counter counts failures too, so media sync always
                                         // starts once the last task reply arrives. If a success
