@@ -58,11 +58,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        rvTasks = (RecyclerView) findViewById(R.id.rvTasks);
+        rvTasks = findViewById(R.id.rvTasks);
         rvTasks.setLayoutManager(new LinearLayoutManager(this));
-        Button btnSupport = (Button) findViewById(R.id.btnSupport);
-        Button btnSync = (Button) findViewById(R.id.btnSync);
-        Button btnLogout = (Button) findViewById(R.id.btnLogout);
+        Button btnSupport = findViewById(R.id.btnSupport);
+        Button btnSync = findViewById(R.id.btnSync);
+        Button btnLogout = findViewById(R.id.btnLogout);
         Utils.setOnClickListener(this, btnSupport, btnSync, btnLogout);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("refresh_data"));
@@ -186,10 +186,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                tvTaskId = (TextView) itemView.findViewById(R.id.tvTaskId);
-                tvTaskType = (TextView) itemView.findViewById(R.id.tvTaskType);
-                tvTaskStatus = (TextView) itemView.findViewById(R.id.tvTaskStatus);
-                tvCustomer = (TextView) itemView.findViewById(R.id.tvCustomer);
+                tvTaskId = itemView.findViewById(R.id.tvTaskId);
+                tvTaskType = itemView.findViewById(R.id.tvTaskType);
+                tvTaskStatus = itemView.findViewById(R.id.tvTaskStatus);
+                tvCustomer = itemView.findViewById(R.id.tvCustomer);
             }
         }
     }

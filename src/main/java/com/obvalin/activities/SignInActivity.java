@@ -34,9 +34,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in);
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        Button btnSignIn = (Button) findViewById(R.id.btnSignIn);
+        etEmail = findViewById(R.id.etEmail);
+        etPassword = findViewById(R.id.etPassword);
+        Button btnSignIn = findViewById(R.id.btnSignIn);
         Utils.setOnClickListener(this, btnSignIn);
         // A stored session takes a fresh sign-in's route: the version-code check, then its screen.
         if (!Dependencies.getAccessToken(this).isEmpty() && Dependencies.getAppVersionCode(this) != 0) {

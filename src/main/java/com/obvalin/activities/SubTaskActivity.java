@@ -90,22 +90,22 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         currentTask = bundle.getParcelable(Task.class.getName());
         isEditTask = bundle.getBoolean("is_edit_task");
 
-        rlParent = (RelativeLayout) findViewById(R.id.rlParent);
-        TextView tvHeader = (TextView) findViewById(com.dquicklos.driver.R.id.tvTitle);
+        rlParent = findViewById(R.id.rlParent);
+        TextView tvHeader = findViewById(com.dquicklos.driver.R.id.tvTitle);
 
-        llBack = (LinearLayout) findViewById(iBack);
-        llCancel = (LinearLayout) findViewById(R.id.llCancel);
-        llEdit = (LinearLayout) findViewById(iEdit);
+        llBack = findViewById(iBack);
+        llCancel = findViewById(R.id.llCancel);
+        llEdit = findViewById(iEdit);
 
         // Edit is offered only when the task allows editing this field and the field's app side
         // value is 3.
         llEdit.setVisibility((currentTask.isEditable(customField, isEditTask) && customField.getApp_side() == 3)
                 ? View.VISIBLE : View.GONE);
 
-        llSave = (LinearLayout) findViewById(iSave);
-        rvCheckList = (RecyclerView) findViewById(R.id.rvCheckList);
+        llSave = findViewById(iSave);
+        rvCheckList = findViewById(R.id.rvCheckList);
         rvCheckList.setLayoutManager(new LinearLayoutManager(this));
-        imgNoData = (ImageView) findViewById(R.id.imgNoData);
+        imgNoData = findViewById(R.id.imgNoData);
         setAdapter();
 
         tvHeader.setText(customField.getLabelName(this));
@@ -250,10 +250,10 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                 String data = Utils.assign(body.getUpdatedValue());
 
                 // a mandatory, editable column must not be left empty
-                boolean check = (boolean) ((subTasks.getHead().get(j).isMandatory() && subTasks.getHead().get(j).isEditable()) ?
+                boolean check = (subTasks.getHead().get(j).isMandatory() && subTasks.getHead().get(j).isEditable()) ?
                         (body.getUpdatedValue() == null ?
                                 !body.getVal("").isEmpty() :
-                                !body.getUpdatedValue().isEmpty()) : true);
+                                !body.getUpdatedValue().isEmpty()) : true;
 
                 if (check) {
                     if (body.getUpdatedValue() != null) {
@@ -393,9 +393,9 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                         Bundle bundle = intent.getExtras();
                         // bundle is used here before the null check below, so that check cannot
                         // guard this call.
-                        position = (int) bundle.getInt("position");
+                        position = bundle.getInt("position");
                         selectedAddress = bundle.getString("selected_address");
-                        LatLng latLng = (LatLng) bundle.getParcelable("selected_latlng");
+                        LatLng latLng = bundle.getParcelable("selected_latlng");
 
                         if (latLng != null) {
                             LATITUDE = String.valueOf(latLng.latitude);

@@ -49,19 +49,19 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_details);
 
-        TextView tvHeader = (TextView) findViewById(R.id.tvInvoiceLabel);
-        RelativeLayout llback = (RelativeLayout) findViewById(R.id.llBar1);
+        TextView tvHeader = findViewById(R.id.tvInvoiceLabel);
+        RelativeLayout llback = findViewById(R.id.llBar1);
 
         llback.setOnClickListener(this);
         tvHeader.setText(R.string.switch_to_on_duty);
 
-        this.tvEmail = (TextView) findViewById(R.id.tvFileName);
+        this.tvEmail = findViewById(R.id.tvFileName);
         tvEmail.setOnClickListener(this);
 
-        this.tvCall = (TextView) findViewById(R.id.tvChannelIcon);
+        this.tvCall = findViewById(R.id.tvChannelIcon);
         tvCall.setOnClickListener(this);
 
-        this.tvWhatsapp = (TextView) findViewById(R.id.tv_loading_text);
+        this.tvWhatsapp = findViewById(R.id.tv_loading_text);
         tvWhatsapp.setOnClickListener(this);
 
         // The launching intent must carry extras, or getString fails on null.

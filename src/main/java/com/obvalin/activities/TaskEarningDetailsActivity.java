@@ -301,7 +301,7 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
 		RestClient.getApiInterface(this).fetchJobReport(Dependencies.getStringLocale(this), commonParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, false, false) {
 			@Override
 			public void success(CommonResponse response) {
-				jobEarningsReport = (JobEarningsReport) response.toResponseModel(JobEarningsReport.class);
+				jobEarningsReport = response.toResponseModel(JobEarningsReport.class);
 				tvTotalDistance.setText(jobEarningsReport.getTotal_distance());
 				tvTotalDuration.setText(jobEarningsReport.getTotal_duration());
 				checkMoneyDetails();

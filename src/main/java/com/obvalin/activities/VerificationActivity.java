@@ -43,7 +43,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_verification);
         template = new Gson().fromJson(getIntent().getStringExtra(SignupTemplateData.class.getName()), SignupTemplateData.class);
 
-        LinearLayout llFields = (LinearLayout) findViewById(R.id.llFields);
+        LinearLayout llFields = findViewById(R.id.llFields);
         for (CustomField customField : template.getFields()) {
             switch (customField.getData_type()) {
                 case "Checkbox":
@@ -55,7 +55,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
                     break;
             }
         }
-        Button btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        Button btnSubmit = findViewById(R.id.btnSubmit);
         Utils.setOnClickListener(this, btnSubmit);
     }
 

@@ -477,19 +477,19 @@ public class CustomFieldAudioView implements CustomField.Listener {
      */
     private void init() {
 
-        mRecordView = (RecordView) view.findViewById(R.id.record_view);
-        rlAudioPlayer = (RelativeLayout) view.findViewById(R.id.rlAudioPlayer);
-        rlAudioRecorder = (RelativeLayout) view.findViewById(R.id.rlAudioRecorder);
-        mRecordButton = (RecordButton) view.findViewById(R.id.recordBtn);
-        ivDeleteAudio = (ImageView) view.findViewById(R.id.ivDeleteAudio);
-        ibStartPlayer = (ImageButton) view.findViewById(R.id.ibStartPlayer);
-        sbAudioProgress = (SeekBar) view.findViewById(R.id.sbAudioProgress);
-        tvAudioTimer = (TextView) view.findViewById(R.id.tvAudioTimer);
-        tvRequired = (TextView) view.findViewById(R.id.tvRequired);
-        rlAudioUploading = (RelativeLayout) view.findViewById(R.id.rlAudioUpload);
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        llAudio = (RelativeLayout) view.findViewById(R.id.llAudio);
-        llParentLayout = (LinearLayout) view.findViewById(R.id.llParentLayout);
+        mRecordView = view.findViewById(R.id.record_view);
+        rlAudioPlayer = view.findViewById(R.id.rlAudioPlayer);
+        rlAudioRecorder = view.findViewById(R.id.rlAudioRecorder);
+        mRecordButton = view.findViewById(R.id.recordBtn);
+        ivDeleteAudio = view.findViewById(R.id.ivDeleteAudio);
+        ibStartPlayer = view.findViewById(R.id.ibStartPlayer);
+        sbAudioProgress = view.findViewById(R.id.sbAudioProgress);
+        tvAudioTimer = view.findViewById(R.id.tvAudioTimer);
+        tvRequired = view.findViewById(R.id.tvRequired);
+        rlAudioUploading = view.findViewById(R.id.rlAudioUpload);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+        llAudio = view.findViewById(R.id.llAudio);
+        llParentLayout = view.findViewById(R.id.llParentLayout);
         //attach the record button to the record view
         mRecordButton.setRecordView(mRecordView);
         //hide delete icon while editing a task
@@ -568,7 +568,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                         tvRequired.setVisibility(mCurrentTask.isShowRequired(mInstance, isEditTask) ? View.VISIBLE : View.GONE);
                         //Show audio player view again
                         showPlayer();
-                        UniversalPojo errorResponse = (UniversalPojo) error.toResponseModel(UniversalPojo.class);
+                        UniversalPojo errorResponse = error.toResponseModel(UniversalPojo.class);
                         if (errorResponse != null && mActivity != null && errorResponse.isJobRemoved()) {
                             customViewListener.onTaskDeleted(error.getMessage());
                         }
@@ -700,7 +700,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                     }
 
                     tvRequired.setVisibility(mCurrentTask.isShowRequired(mInstance, isEditTask) ? View.VISIBLE : View.GONE);
-                    UniversalPojo errorResponse = (UniversalPojo) error.toResponseModel(UniversalPojo.class);
+                    UniversalPojo errorResponse = error.toResponseModel(UniversalPojo.class);
                     // The server may report the job as removed; the host screen is told so it can
                     // react.
                     if (errorResponse != null && mActivity != null && errorResponse.isJobRemoved()) {
@@ -721,7 +721,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                         .make(view, Restring.getString(mActivity, R.string.file_size_is_too_large), Snackbar.LENGTH_SHORT)
                         .setDuration(2000);
         View snackBarView = mSnackbar.getView();
-        TextView tv = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackBarView.findViewById(R.id.snackbar_text);
         tv.setMaxLines(3);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

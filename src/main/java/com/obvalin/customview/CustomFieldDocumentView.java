@@ -73,12 +73,12 @@ public class CustomFieldDocumentView implements CustomField.Listener {
 
         this.task = customViewListener.getCurrentTask();
         this.view = LayoutInflater.from(activity).inflate(R.layout.layout_custom_field_document, null);
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        tvRequired = (TextView) view.findViewById(R.id.tvRequired);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+        tvRequired = view.findViewById(R.id.tvRequired);
         tvRequired.setText(Restring.getString(activity, R.string.required));
-        rlAddImages = (RelativeLayout) view.findViewById(R.id.rlAddImages);
-        llImages = (LinearLayout) view.findViewById(R.id.llImages);
-        rvAddedImages = (RecyclerView) view.findViewById(R.id.rvImages);
+        rlAddImages = view.findViewById(R.id.rlAddImages);
+        llImages = view.findViewById(R.id.llImages);
+        rvAddedImages = view.findViewById(R.id.rvImages);
         rvAddedImages.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         imagesList = new ArrayList<>();
     }
@@ -289,7 +289,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                 tvRequired.setVisibility(task.isShowRequired(customField, isEditTask) ? View.VISIBLE : View.GONE);
 
 
-                UniversalPojo deletedTask = (UniversalPojo) error.toResponseModel(UniversalPojo.class);
+                UniversalPojo deletedTask = error.toResponseModel(UniversalPojo.class);
 
                 if (deletedTask!=null && activity != null && deletedTask.isJobRemoved()) {
                     customViewListener.onTaskDeleted(error.getMessage());
@@ -411,7 +411,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                     RealmOperations.updateRealmDatabase(activity, task);
                 }
 
-                UniversalPojo deletedTask = (UniversalPojo) error.toResponseModel(UniversalPojo.class);
+                UniversalPojo deletedTask = error.toResponseModel(UniversalPojo.class);
 
                 if (deletedTask!=null && activity != null && deletedTask.isJobRemoved()) {
                     customViewListener.onTaskDeleted(error.getMessage());

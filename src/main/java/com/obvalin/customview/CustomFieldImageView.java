@@ -233,7 +233,7 @@ public class CustomFieldImageView implements CustomField.Listener {
                     // Runs on both failure paths so the field's stored json matches the list,
                     // whether the image was kept or removed.
                     updateCustomField();
-                    UniversalPojo response = (UniversalPojo) error.toResponseModel(UniversalPojo.class);
+                    UniversalPojo response = error.toResponseModel(UniversalPojo.class);
                     if (response != null && null != activity && response.isJobRemoved()) {
                         customViewListener.onTaskDeleted(error.getMessage());
                     }
@@ -361,7 +361,7 @@ public class CustomFieldImageView implements CustomField.Listener {
                                 "delete", Utils.assign(task.getJob_id()), serverUrl);
                         RealmOperations.updateRealmDatabase(activity, task);
                     }
-                    UniversalPojo response = (UniversalPojo) error.toResponseModel(UniversalPojo.class);
+                    UniversalPojo response = error.toResponseModel(UniversalPojo.class);
                     if (response != null && null != activity && response.isJobRemoved()) {
                         customViewListener.onTaskDeleted(error.getMessage());
                     }

@@ -69,10 +69,10 @@ public class CustomFieldVerifyBarcodeView implements CustomField.Listener {
         // screen.
         isEditTask = customViewListener instanceof EditTaskActivity;
         this.view = LayoutInflater.from(this.activity).inflate(R.layout.layout_custom_field_verify_barcode, null);
-        rvVerifyBarcode = (RecyclerView) view.findViewById(R.id.rvVerifyBarcode);
-        scanBarCodeIV = (ImageView) view.findViewById(R.id.scanBarCodeIV);
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        tvRequired = (TextView) view.findViewById(R.id.tvRequired);
+        rvVerifyBarcode = view.findViewById(R.id.rvVerifyBarcode);
+        scanBarCodeIV = view.findViewById(R.id.scanBarCodeIV);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+        tvRequired = view.findViewById(R.id.tvRequired);
         tvRequired.setText(Restring.getString(activity, R.string.required));
     }
 

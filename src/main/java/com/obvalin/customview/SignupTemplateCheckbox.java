@@ -45,9 +45,9 @@ public class SignupTemplateCheckbox implements View.OnClickListener, AdapterView
         // unset.
         if (activity == null) return;
         this.view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_signup_template_checkbox, null);
-        tvPlaceHolder = (TextView) view.findViewById(R.id.tvPlaceHolder);
-        vCustomFieldIcon = (ImageView) view.findViewById(R.id.vCustomFieldIcon);
-        spnCustomFieldValues = (Spinner) view.findViewById(R.id.spnCustomFieldValues);
+        tvPlaceHolder = view.findViewById(R.id.tvPlaceHolder);
+        vCustomFieldIcon = view.findViewById(R.id.vCustomFieldIcon);
+        spnCustomFieldValues = view.findViewById(R.id.spnCustomFieldValues);
     }
 
     public View render(CustomField customField) {
@@ -129,7 +129,7 @@ public class SignupTemplateCheckbox implements View.OnClickListener, AdapterView
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Position 0 is a placeholder meaning no selection, so dropdown items are offset by one.
         customField.setData((position == 0) ? "" : customField.getDropdown().get(position - 1).getValue());
-        tvPlaceHolder.setText(customField.getData().toString().isEmpty() ? Restring.getString(activity, R.string.select_text) : customField.getData().toString());
+        tvPlaceHolder.setText(customField.getData().isEmpty() ? Restring.getString(activity, R.string.select_text) : customField.getData());
     }
 
     @Override

@@ -52,10 +52,10 @@ public class SignupTemplateChecklist implements View.OnClickListener, CustomFiel
         this.activity = (VerificationActivity) activity;
         // Throws ClassCastException unless the activity is a VerificationActivity.
         this.view = ((LayoutInflater) this.activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_signup_template_checklist, null);
-        rlCheckList = (RelativeLayout) view.findViewById(R.id.rlCheckList);
-        ivCheckList = (ImageView) view.findViewById(R.id.ivChecklist);
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        rvCheckList = (RecyclerView) view.findViewById(R.id.rvCheckList);
+        rlCheckList = view.findViewById(R.id.rlCheckList);
+        ivCheckList = view.findViewById(R.id.ivChecklist);
+        tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel);
+        rvCheckList = view.findViewById(R.id.rvCheckList);
         setAnimations();
         Utils.setOnClickListener(this, rlCheckList);
     }

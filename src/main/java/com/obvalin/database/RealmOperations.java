@@ -758,7 +758,7 @@ public class RealmOperations {
      * reference.
      */
     private static void showSyncDialog(final String message, final Activity activity) {
-        ((Activity) activity).runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (dataSyncingDialog != null) {
