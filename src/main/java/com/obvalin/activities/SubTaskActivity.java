@@ -407,9 +407,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                                 if (subTasks.getBody().get(position).get(j).getHead().equalsIgnoreCase("location")) // location field found
                                 {
                                     try {
-                                        String updatedValue = selectedAddress;
-                                        if (updatedValue != null) {
-                                            addressComponents.put("add", "" + updatedValue);
+                                        if (selectedAddress != null) {
+                                            addressComponents.put("add", "" + selectedAddress);
                                         } else addressComponents.put("add", "");
 
                                         addressComponents.put("lat", LATITUDE);
@@ -420,13 +419,11 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                                         String lng = addressComponents.get("lng");
 
                                         CustomFieldTableValue customFieldTableValue = new CustomFieldTableValue(add, lat, lng);
-                                        Gson gson = new Gson();
-                                        String value = gson.toJson(customFieldTableValue, CustomFieldTableValue.class);
+                                        String value = new Gson().toJson(customFieldTableValue, CustomFieldTableValue.class);
                                         subTasks.getBody().get(position).get(j).setVal(value);
                                         subTasks.getBody().get(position).get(j).setLoc(add);
                                         break;
                                     } catch (Exception ignored) {
-                                        String val = subTasks.getBody().get(position).get(j).getVal().toString();
                                     }
                                 }
                             }

@@ -144,14 +144,12 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
     private void sendEmail(String email){
         try {
             AppManager.getInstance().logFirebaseEvent("task_list_action_icon_support");
-            String subject = fleetId;
-            String to = email;
             String android_version = "Android: " + Dependencies.getAppVersionName(this);
             String latlong = "Current Location: " + LocationUtils.LATITUDE + ", " + LocationUtils.LONGITUDE;
             final String msg = "-------------------------------" + "\n\nISSUE: ";
-            subject = "Support Request [" + subject + "]";
+            String subject = "Support Request [" + fleetId + "]";
             String agentID = "Agent ID: " + fleetId;
-            Utils.openEmailApp(this, subject, to, agentID + "\n" + android_version + "\n" + latlong + "\n" + msg);
+            Utils.openEmailApp(this, subject, email, agentID + "\n" + android_version + "\n" + latlong + "\n" + msg);
         } catch (Exception e) {
             Utils.snackBar(SupportActivity.this, e.getMessage());
         }

@@ -3,7 +3,6 @@ package com.obvalin.appdata;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -138,10 +137,9 @@ public class Dependencies {
         // Falls back to "4.1.11" only when the package lookup fails.
         String appVersionName = DEVICE_APP_CODE_NAME;
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            appVersionName = pInfo.versionName;
-        } catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+            appVersionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         return appVersionName;
     }
@@ -152,8 +150,8 @@ public class Dependencies {
      */
     public static long getTimeZoneInMinutes() {
         TimeZone timeZone = TimeZone.getDefault();
-        Calendar gmt = GregorianCalendar.getInstance(timeZone);
-        return timeZone.getOffset(gmt.getTimeInMillis()) / (1000 * 60);
+        Calendar calendar = GregorianCalendar.getInstance(timeZone);
+        return timeZone.getOffset(calendar.getTimeInMillis()) / (1000 * 60);
     }
 
     public static void saveAccessToken(Context context, String accessToken) {

@@ -37,8 +37,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.Call;
-
 /**
  * Renders a barcode-verification custom field: a list of expected codes, each marked verified when
  * a scan matches it, with the whole list posted to the server after each new match.
@@ -175,18 +173,16 @@ public class CustomFieldVerifyBarcodeView implements CustomField.Listener {
     }
 
     private void updateCustomField() {
-        Gson gson = new Gson();
         // The full list, with the new verification, is sent as the field's data; the same string
         // is stored locally once the call succeeds.
-        final String parseData = gson.toJson(multiBarcodeList);
+        final String parseData = new Gson().toJson(multiBarcodeList);
         MultipartParams multipartParams = new MultipartParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(activity))
                 .add("custom_field_label", customField.getLabel())
                 .add("data", parseData).add("job_id", task.getJob_id())
                 .add("lat", LocationUtils.getLATITUDE(activity))
                 .add("lng", LocationUtils.getLONGITUDE(activity)).build();
-        Call<CommonResponse> commonResponseCall = RestClient.getApiInterface(activity).updateCustomFields(Dependencies.getStringLocale(activity), multipartParams.getMap());
-        commonResponseCall.enqueue(new ResponseResolver<CommonResponse>(activity, true, true) {
+        RestClient.getApiInterface(activity).updateCustomFields(Dependencies.getStringLocale(activity), multipartParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, true, true) {
             @Override
             public void success(final CommonResponse commonResponse) {
                 // The list was already changed in place; a failure reads it back from the field.

@@ -133,8 +133,7 @@ public class SignupTemplateChecklist implements View.OnClickListener, CustomFiel
                 // The parsed list is written back to fleet data straight away, so fleet data holds
                 // it before any edit is made.
                 performSaveAction();
-                SignupTemplateChecklistAdapter signupTemplateChecklistAdapter = new SignupTemplateChecklistAdapter(activity, checkListItems, customField);
-                rvCheckList.setAdapter(signupTemplateChecklistAdapter);
+                rvCheckList.setAdapter(new SignupTemplateChecklistAdapter(activity, checkListItems, customField));
             }
         } catch (final Exception e) {
             e.printStackTrace();

@@ -119,8 +119,7 @@ public class RealmOperations {
         if (realmTask == null) {
             return null;
         }
-        Task task = new Gson().fromJson(realmTask.getTask(), Task.class);
-        return task;
+        return new Gson().fromJson(realmTask.getTask(), Task.class);
     }
 
     /**
@@ -898,10 +897,9 @@ public class RealmOperations {
                     Log.i("realm task", "==" + realmTask.getTask());
                 }
                 jsonObject.put("data", jsonArray);
-                ArrayList<Task> pendingTasks = new Gson().fromJson(jsonObject.getJSONArray("data").toString()
+                return new Gson().fromJson(jsonObject.getJSONArray("data").toString()
                         , new TypeToken<ArrayList<Task>>() {
                         }.getType());
-                return pendingTasks;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -986,11 +984,9 @@ public class RealmOperations {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         } else if (context instanceof TaxiActivity) {
-            boolean isPending = isPending(context);
-            ((TaxiActivity) context).performChangeTaskStatus(isPositive, action, isPending);
+            ((TaxiActivity) context).performChangeTaskStatus(isPositive, action, isPending(context));
         } else if (context instanceof TaskDetailsActivity) {
-            boolean isPending = isPending(context);
-            ((TaskDetailsActivity) context).performChangeTaskStatus(isPositive, action, isPending);
+            ((TaskDetailsActivity) context).performChangeTaskStatus(isPositive, action, isPending(context));
         }
     }
 
@@ -1163,7 +1159,7 @@ public class RealmOperations {
         pendingActions.setIntendedStatus(intendedStatus);
         pendingActions.setReason(reason);
         pendingActions.setUpdatableCustomFields(updatableCustomFields);
-        pendingActions.setTimeStamp("" + DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
+        pendingActions.setTimeStamp(DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
         pendingActions.setLatitude(Double.toString(LocationUtils.LATITUDE));
         pendingActions.setLongitude(Double.toString(LocationUtils.LONGITUDE));
 

@@ -8,10 +8,9 @@ open class BaseFragmentX : Fragment() {
         try {
             // Uses reflection to set the support Fragment's private child manager field to null
             // after every detach.
-            val clz = Fragment::class.java
-            @Suppress("DEPRECATION") val f = clz.getDeclaredField("mChildFragmentManager")
-            f.isAccessible = true
-            f.set(this, null)
+            @Suppress("DEPRECATION") val field = Fragment::class.java.getDeclaredField("mChildFragmentManager")
+            field.isAccessible = true
+            field.set(this, null)
         } catch (e: NoSuchFieldException) {
             // A renamed field fails loudly instead of being skipped.
             throw RuntimeException(e)
