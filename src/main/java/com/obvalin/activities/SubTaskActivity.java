@@ -386,8 +386,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                     LinkedTreeMap<String, String> addressComponents = new LinkedTreeMap<>();
                     int position = 0; //adapter position
                     String selectedAddress = "";
-                    String LATITUDE = "";
-                    String LONGITUDE = "";
+                    String latitude = "";
+                    String longitude = "";
 
                     if (intent != null) {
                         Bundle bundle = intent.getExtras();
@@ -398,8 +398,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                         LatLng latLng = bundle.getParcelable("selected_latlng");
 
                         if (latLng != null) {
-                            LATITUDE = String.valueOf(latLng.latitude);
-                            LONGITUDE = String.valueOf(latLng.longitude);
+                            latitude = String.valueOf(latLng.latitude);
+                            longitude = String.valueOf(latLng.longitude);
                         }
 
                         if (bundle != null) {
@@ -411,8 +411,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                                             addressComponents.put("add", "" + selectedAddress);
                                         } else addressComponents.put("add", "");
 
-                                        addressComponents.put("lat", LATITUDE);
-                                        addressComponents.put("lng", LONGITUDE);
+                                        addressComponents.put("lat", latitude);
+                                        addressComponents.put("lng", longitude);
 
                                         String add = addressComponents.get("add");
                                         String lat = addressComponents.get("lat");
@@ -431,7 +431,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                     }
                     // Called even when the intent is null, and then uses position 0 and empty
                     // address parts.
-                    subTaskAdapter.upDateAdapter(this, subTasks.getBody(), addressComponents, position);
+                    subTaskAdapter.updateAdapter(this, subTasks.getBody(), addressComponents, position);
                     break;
                 // The result of the overlay permission check is not used.
                 case Codes.Request.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE:

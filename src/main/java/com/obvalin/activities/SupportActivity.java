@@ -144,12 +144,12 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
     private void sendEmail(String email){
         try {
             AppManager.getInstance().logFirebaseEvent("task_list_action_icon_support");
-            String android_version = "Android: " + Dependencies.getAppVersionName(this);
+            String appVersion = "Android: " + Dependencies.getAppVersionName(this);
             String latlong = "Current Location: " + LocationUtils.LATITUDE + ", " + LocationUtils.LONGITUDE;
             final String msg = "-------------------------------" + "\n\nISSUE: ";
             String subject = "Support Request [" + fleetId + "]";
             String agentID = "Agent ID: " + fleetId;
-            Utils.openEmailApp(this, subject, email, agentID + "\n" + android_version + "\n" + latlong + "\n" + msg);
+            Utils.openEmailApp(this, subject, email, agentID + "\n" + appVersion + "\n" + latlong + "\n" + msg);
         } catch (Exception e) {
             Utils.snackBar(SupportActivity.this, e.getMessage());
         }
@@ -160,11 +160,11 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
      * A package counts as installed when the package manager can find it, and
      * NameNotFoundException means it is not.
      */
-    private boolean appInstalledOrNot(String url) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager packageManager = getPackageManager();
         boolean app_installed;
         try {
-            packageManager.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
 
         } catch (PackageManager.NameNotFoundException e) {

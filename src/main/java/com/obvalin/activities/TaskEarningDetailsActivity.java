@@ -82,11 +82,11 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
 		tvShowEarningDetails = findViewById(com.obvalin.R.id.tvShowEarningDetails);
 		tvShowPricingDetails = findViewById(com.obvalin.R.id.tvShowPricingDetails);
 		tvRateCustomer = findViewById(com.obvalin.R.id.tvRateCustomer);
-		TextView tv = findViewById(com.obvalin.R.id.tvTaskId);
+		TextView tvTaskId = findViewById(com.obvalin.R.id.tvTaskId);
 		TextView tvTasksCompleted = findViewById(com.obvalin.R.id.tvTasksCompleted);
 		tvTasksCompleted.setText(getAppManager().isEnglishLanguage(
 				TaskEarningDetailsActivity.this) ? getAppManager()
-				.callTaskas(this) + " " + Restring.getString(this, com.obvalin.R.string.completed)
+				.callTaskAs(this) + " " + Restring.getString(this, com.obvalin.R.string.completed)
 				: Restring.getString(this, com.obvalin.R.string.task_completed));
 
 		// A report passed in is used as is; it is fetched only when none was passed and the fleet
@@ -105,20 +105,20 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
 
 		Utils.setOnClickListener(this, findViewById(iBack), btnContinue,
 				tvShowEarningDetails, tvShowPricingDetails);
-		tv.setText(getAppManager().isEnglishLanguage(
+		tvTaskId.setText(getAppManager().isEnglishLanguage(
 				TaskEarningDetailsActivity.this) ? Restring.getString(this, com.obvalin.R.string.you_have_completed)
 				+ " "
 				+ getAppManager()
-				.callTaskas(this)
+				.callTaskAs(this)
 				.toLowerCase(
 						new Locale(AppManager.getInstance().getLanguage(this)))
 				: Restring.getString(this, com.obvalin.R.string.you_have_completed_task));
 		// This second setText replaces the one above, so the task id text is what the user sees.
-		tv.setText(getAppManager().isEnglishLanguage(
+		tvTaskId.setText(getAppManager().isEnglishLanguage(
 				TaskEarningDetailsActivity.this) ? Restring.getString(this, com.obvalin.R.string.you_have_completed)
 				+ " "
 				+ getAppManager()
-				.callTaskas(this)
+				.callTaskAs(this)
 				+ " " + jobId
 				: Restring.getString(this, com.obvalin.R.string.you_have_completed_task) + " " + jobId);
 

@@ -57,7 +57,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
      * Writes the address picked for a row (keys add, lat, lng) into that row's location cell and
      * redraws the row.
      */
-    public void upDateAdapter(Activity activity, ArrayList<ArrayList<Body>> body, LinkedTreeMap<String, String> addressComponents, int position) {
+    public void updateAdapter(Activity activity, ArrayList<ArrayList<Body>> body, LinkedTreeMap<String, String> addressComponents, int position) {
         this.activity = activity;
         this.body = body;
         if (!addressComponents.isEmpty()) {

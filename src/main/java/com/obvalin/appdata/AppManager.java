@@ -63,7 +63,7 @@ public class AppManager {
     /**
      * The word the app uses for a task.
      */
-    public String callTaskas(Context context) {
+    public String callTaskAs(Context context) {
         return Restring.getString(context, R.string.call_task_as);
     }
 

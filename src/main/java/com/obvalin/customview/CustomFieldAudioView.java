@@ -65,7 +65,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
     private RecordButton mRecordButton;
     private ImageView ivDeleteAudio;
     private ImageButton ibStartPlayer;
-    private CustomField mInstance;
+    private CustomField mCustomField;
     private Task mCurrentTask;
     private RelativeLayout llAudio;
     private LinearLayout llParentLayout;
@@ -76,7 +76,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
     private SeekBar sbAudioProgress;
     private TextView tvAudioTimer, tvRequired, tvCustomFieldLabel;
     private Snackbar mSnackbar;
-    private int checkCustomField = 0;
+    private int uploadRetryCount = 0;
     private View view;
     private int playerCurrentPosition = 0;
     private boolean isEditTask = false;
@@ -110,7 +110,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             public void onStart() {
                 Log.e("RecordView", "onStart");
                 //start audio recording
-                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 startRecording();
                 // Other players are stopped after recording starts.
                 customViewListener.stopPlayer();
@@ -121,7 +121,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                 //On recording cancel
                 Log.e("RecordView", "onCancel");
                 //cancel audio recording
-                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 stopRecording(false);
                 showRecorder();
             }
@@ -129,7 +129,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             @Override
             public void onFinish(long recordTime) {
                 //stop recording and upload audio to server
-                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 String time = getHumanTimeText(recordTime);
                 Log.e("RecordView", "onFinish");
                 Log.e("RecordTime", time);
@@ -140,7 +140,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             @Override
             public void onLessThanSecond() {
                 //cancel audio record if audio recording time is less than 1 second
-                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 Log.e("RecordView", "onLessThanSecond");
                 // Short recordings release the recorder without stopping it normally, so nothing
                 // is saved.
@@ -153,7 +153,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             @Override
             public void onClick(View v) {
                 //set focus on the selected custom field position first.
-                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 //on clicking delete icon
                 new OptionsDialog
                         .Builder(mActivity)
@@ -179,7 +179,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             @Override
             public void onClick(View view) {
                 //set focus on the selected custom field position first.
-                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
+                customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mCustomField));
                 //stop or restart media player
                 if ((int) ibStartPlayer.getTag() == R.drawable.ic_pause) {
                     //on pause button pressed
@@ -224,7 +224,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
     private String getUniqueId() {
         // The file name is built from label and job id. Re-recording the same field of the same
         // job overwrites the same file, which is also the file that deletion removes.
-        return mInstance.getLabel() + "_" + mCurrentTask.getJob_id();
+        return mCustomField.getLabel() + "_" + mCurrentTask.getJob_id();
     }
 
     /***
@@ -259,7 +259,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
         Log.e(TAG, "Start Player");
         // Resumes from playerCurrentPosition: 0 after a finish, or the paused offset after a
         // pause.
-        getAudioPlayer().startPlayAudio(playerCurrentPosition, mInstance.getFleet_data(), getAudioFilePath()
+        getAudioPlayer().startPlayAudio(playerCurrentPosition, mCustomField.getFleet_data(), getAudioFilePath()
                 , new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -287,7 +287,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                                 ibStartPlayer.setTag(R.drawable.ic_pause);
                                 ibStartPlayer.setVisibility(View.VISIBLE);
                                 rlAudioUploading.setVisibility(View.GONE);
-                                setAudioProgess();
+                                setAudioProgress();
 
                             }
                         });
@@ -368,12 +368,12 @@ public class CustomFieldAudioView implements CustomField.Listener {
      */
 
     public View render(CustomField customField) {
-        mInstance = customField;
-        mInstance.setListener(this);
+        mCustomField = customField;
+        mCustomField.setListener(this);
         // Assignment and listener registration repeat the two lines above; the second pass has no
         // further effect.
-        mInstance = customField;
-        mInstance.setListener(this);
+        mCustomField = customField;
+        mCustomField.setListener(this);
         ArrayList<String> audioArray;
         // Takes the fleet value when present, otherwise the field data. The result may be a JSON
         // array of strings or a plain string.
@@ -392,10 +392,10 @@ public class CustomFieldAudioView implements CustomField.Listener {
         // Only the first entry is used. Both fleet data and data are overwritten with it, so a
         // JSON array value collapses to one string.
         if (audioArray != null && !audioArray.isEmpty()) {
-            addAudioItem.setaudio(audioArray.get(0));
+            addAudioItem.setAudio(audioArray.get(0));
             addAudioItem.setEvent(Constants.ActionEvent.NONE);
-            customField.setFleet_data(addAudioItem.getaudio());
-            customField.setData(addAudioItem.getaudio());
+            customField.setFleet_data(addAudioItem.getAudio());
+            customField.setData(addAudioItem.getAudio());
             showPlayer();
         } else {
             // Gson returns null for an empty or null input, so this branch covers having no audio
@@ -443,7 +443,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
     @Override
     public void reflect(CustomField customField) {
         // Only the field reference is swapped; the UI is not re-rendered.
-        this.mInstance = customField;
+        this.mCustomField = customField;
     }
 
     /**
@@ -514,28 +514,28 @@ public class CustomFieldAudioView implements CustomField.Listener {
         AppManager.getInstance().logFirebaseEvent("delete_custom_field_audio");
         // Keep the previous value, since it is sent as the item to delete and is needed to roll
         // back on failure.
-        final String audio = Utils.assign(mInstance.getFleet_data());
+        final String audio = Utils.assign(mCustomField.getFleet_data());
         // Clear the field value before the request so the required state and status reflect the
         // deletion at once. A non-cacheable failure puts the value back.
         updateCustomField("");
         stopAudioPlayer(true);
         //Hide Audio recorder layout if required
-        tvRequired.setVisibility(mCurrentTask.isShowRequired(mInstance, isEditTask) ? View.VISIBLE : View.GONE);
+        tvRequired.setVisibility(mCurrentTask.isShowRequired(mCustomField, isEditTask) ? View.VISIBLE : View.GONE);
         //Delete from SDCARD
         Utils.deleteFile(new File(getAudioFilePath()));
         if (AppManager.getInstance().isCachingRequired(mActivity)) {
-            com.obvalin.utility.Log.e(TAG, "Delete" + audio + " " + mInstance.getLabel() + " " + mCurrentTask.getJob_id());
+            com.obvalin.utility.Log.e(TAG, "Delete" + audio + " " + mCustomField.getLabel() + " " + mCurrentTask.getJob_id());
 
             //record the deletion in the local database
             RealmOperations.deleteAudio(mActivity, audio,
-                    Utils.assign(mInstance.getLabel()),
+                    Utils.assign(mCustomField.getLabel()),
                     "delete",
                     Utils.assign(mCurrentTask.getJob_id()), audio);
             RealmOperations.updateRealmDatabase(mActivity, mCurrentTask);
         } else {
             MultipartParams params = new MultipartParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(mActivity))
-                    .add("custom_field_label", mInstance.getLabel())
+                    .add("custom_field_label", mCustomField.getLabel())
                     .add("job_id", mCurrentTask.getJob_id())
                     .add("status", "delete")
                     .add("data", audio)
@@ -557,15 +557,15 @@ public class CustomFieldAudioView implements CustomField.Listener {
 
                         updateCustomField("");
                         RealmOperations.updateRealmDatabase(mActivity, mCurrentTask);
-                        Log.e(TAG, "Delete" + audio + " " + mInstance.getLabel() + " " + mCurrentTask.getJob_id());
+                        Log.e(TAG, "Delete" + audio + " " + mCustomField.getLabel() + " " + mCurrentTask.getJob_id());
                         RealmOperations.deleteAudio(mActivity, audio,
-                                Utils.assign(mInstance.getLabel()),
+                                Utils.assign(mCustomField.getLabel()),
                                 "delete",
                                 Utils.assign(mCurrentTask.getJob_id()), audio);
                     } else {
                         //update ui
                         updateCustomField(audio);
-                        tvRequired.setVisibility(mCurrentTask.isShowRequired(mInstance, isEditTask) ? View.VISIBLE : View.GONE);
+                        tvRequired.setVisibility(mCurrentTask.isShowRequired(mCustomField, isEditTask) ? View.VISIBLE : View.GONE);
                         //Show audio player view again
                         showPlayer();
                         UniversalPojo errorResponse = error.toResponseModel(UniversalPojo.class);
@@ -584,8 +584,8 @@ public class CustomFieldAudioView implements CustomField.Listener {
      * @param audioUrl data to be updated
      */
     private void updateCustomField(String audioUrl) {
-        mInstance.setFleet_data(audioUrl);
-        mInstance.setData(audioUrl);
+        mCustomField.setFleet_data(audioUrl);
+        mCustomField.setData(audioUrl);
     }
 
     /***
@@ -620,36 +620,36 @@ public class CustomFieldAudioView implements CustomField.Listener {
         //start loading dots and hide player btn
         rlAudioUploading.setVisibility(View.VISIBLE);
         ibStartPlayer.setVisibility(View.GONE);
-        tvRequired.setVisibility(mCurrentTask.isShowRequired(mInstance, isEditTask) ? View.VISIBLE : View.GONE);
+        tvRequired.setVisibility(mCurrentTask.isShowRequired(mCustomField, isEditTask) ? View.VISIBLE : View.GONE);
         //set event status as in uploading state
         addAudioItem.setEvent(Constants.ActionEvent.UPLOADING);
         //hit api to upload audio to server
         if (AppManager.getInstance().isCachingRequired(mActivity)) {
-            mInstance.setNeedsUpdate(false);
+            mCustomField.setNeedsUpdate(false);
             addAudioItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
-            Log.e(TAG, "Insert" + audioPath + " " + mInstance.getLabel() + " " + mCurrentTask.getJob_id());
-            checkCustomField = 0;
+            Log.e(TAG, "Insert" + audioPath + " " + mCustomField.getLabel() + " " + mCurrentTask.getJob_id());
+            uploadRetryCount = 0;
             updateCustomField(audioPath);
             // Offline mode stores the local file path as the field value, in place of a server
             // URL, and queues the insert in the local database.
             RealmOperations.updateRealmDatabase(mActivity, mCurrentTask);
-            RealmOperations.insertAudio(mActivity, mInstance.getLabel(), "audio_added", mCurrentTask.getJob_id(), audioPath,
+            RealmOperations.insertAudio(mActivity, mCustomField.getLabel(), "audio_added", mCurrentTask.getJob_id(), audioPath,
                     audioPath);
             rlAudioUploading.setVisibility(View.GONE);
             ibStartPlayer.setVisibility(View.VISIBLE);
             ivDeleteAudio.setEnabled(true);
-            tvRequired.setVisibility(mCurrentTask.isShowRequired(mInstance, isEditTask) ? View.VISIBLE : View.GONE);
+            tvRequired.setVisibility(mCurrentTask.isShowRequired(mCustomField, isEditTask) ? View.VISIBLE : View.GONE);
         } else {
             MultipartParams params = new MultipartParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(mActivity))
-                    .add("custom_field_label", mInstance.getLabel())
+                    .add("custom_field_label", mCustomField.getLabel())
                     .add("job_id", mCurrentTask.getJob_id())
                     .addFile("custom_audio", file)
                     .build();
             RestClient.getApiInterface(mActivity).updateCustomFields(Dependencies.getStringLocale(mActivity), params.getMap()).enqueue(new ResponseResolver<CommonResponse>(mActivity, false, false) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    checkCustomField = 0;
+                    uploadRetryCount = 0;
                     // The server response replaces the local path as the field value.
                     updateCustomField(commonResponse.getData());
                     AppManager.getInstance().logFirebaseEvent("audio_successfully_uploaded");
@@ -657,13 +657,13 @@ public class CustomFieldAudioView implements CustomField.Listener {
                     rlAudioUploading.setVisibility(View.GONE);
                     ibStartPlayer.setVisibility(View.VISIBLE);
                     //update current fleet audio path
-                    addAudioItem.setaudio(commonResponse.getData());
+                    addAudioItem.setAudio(commonResponse.getData());
                     //set event status as successfully uploading state
                     addAudioItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
                     ivDeleteAudio.setEnabled(true);
                     RealmOperations.updateTaskIfExist(mActivity, mCurrentTask);
                     //Hide audio recorder layout if required
-                    tvRequired.setVisibility(mCurrentTask.isShowRequired(mInstance, isEditTask) ? View.VISIBLE : View.GONE);
+                    tvRequired.setVisibility(mCurrentTask.isShowRequired(mCustomField, isEditTask) ? View.VISIBLE : View.GONE);
                 }
 
                 @Override
@@ -672,8 +672,8 @@ public class CustomFieldAudioView implements CustomField.Listener {
                         // A failure that still needs caching is treated like an offline save. The
                         // local path becomes the field value and the event is marked as uploaded.
                         RealmOperations.updateRealmDatabase(mActivity, mCurrentTask);
-                        Log.e(TAG, "Insert" + audioPath + " " + mInstance.getLabel() + " " + mCurrentTask.getJob_id());
-                        RealmOperations.insertAudio(mActivity, mInstance.getLabel(), "audio_added", mCurrentTask.getJob_id(), audioPath,
+                        Log.e(TAG, "Insert" + audioPath + " " + mCustomField.getLabel() + " " + mCurrentTask.getJob_id());
+                        RealmOperations.insertAudio(mActivity, mCustomField.getLabel(), "audio_added", mCurrentTask.getJob_id(), audioPath,
                                 audioPath);
                         rlAudioUploading.setVisibility(View.GONE);
                         updateCustomField(audioPath);
@@ -683,23 +683,23 @@ public class CustomFieldAudioView implements CustomField.Listener {
                         ivDeleteAudio.setEnabled(true);
                     } else {
                         //retry the upload up to 5 times on these status codes
-                        if (checkCustomField < 5 && (error.getStatusCode() == Codes.Request.UNEXPECTED_END_OF_STREAM || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.getStatusCode())) {
+                        if (uploadRetryCount < 5 && (error.getStatusCode() == Codes.Request.UNEXPECTED_END_OF_STREAM || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.getStatusCode())) {
                             AppManager.getInstance().logFirebaseEvent("audio_upload_failed");
-                            checkCustomField++;
+                            uploadRetryCount++;
                             uploadCustomFieldAudio(audioPath);
                             // Return here so the tail below does not run for a retried attempt.
                             // The required label and the job-removed check run once the retry
                             // chain ends.
                             return;
                         }
-                        checkCustomField = 0;
+                        uploadRetryCount = 0;
                         rlAudioUploading.setVisibility(View.GONE);
                         ibStartPlayer.setVisibility(View.VISIBLE);
                         ivDeleteAudio.setEnabled(true);
                         Utils.snackBar(mActivity, Restring.getString(mActivity, R.string.failed_to_upload), Codes.SnackBarType.ERROR);
                     }
 
-                    tvRequired.setVisibility(mCurrentTask.isShowRequired(mInstance, isEditTask) ? View.VISIBLE : View.GONE);
+                    tvRequired.setVisibility(mCurrentTask.isShowRequired(mCustomField, isEditTask) ? View.VISIBLE : View.GONE);
                     UniversalPojo errorResponse = error.toResponseModel(UniversalPojo.class);
                     // The server may report the job as removed; the host screen is told so it can
                     // react.
@@ -764,7 +764,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
     /**
      * update seekbar progress of media player
      */
-    private void setAudioProgess() {
+    private void setAudioProgress() {
         Log.e(TAG, "Duration :: " + getAudioPlayer().getDuration());
         sbAudioProgress.setMax(getAudioPlayer().getDuration());
         // Remove any earlier updater before creating a new Handler, so two loops never update the

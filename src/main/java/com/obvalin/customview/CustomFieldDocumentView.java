@@ -191,8 +191,8 @@ public class CustomFieldDocumentView implements CustomField.Listener {
         // uploading.
         updateCustomField();
 
-        String serverUrl = imageListItem.getImageUrl();
-        File file = new File(serverUrl);
+        String documentPath = imageListItem.getImageUrl();
+        File file = new File(documentPath);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -201,7 +201,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
             }
         }
 
-        final String modifiedCaption = documentUrl + "&&" + file.getName() + "&&" + Utils.getMimeType(serverUrl);
+        final String modifiedCaption = documentUrl + "&&" + file.getName() + "&&" + Utils.getMimeType(documentPath);
 
         // When caching is required no request is sent. The document counts as uploaded at once,
         // and the local path plus caption are queued through Realm under the
@@ -214,7 +214,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
             imageListItem.setCaption(modifiedCaption);
 
             RealmOperations.insertImage(activity, customField.getLabel(), "custom_field_image_added",
-                    task.getJob_id(), serverUrl, "", modifiedCaption);
+                    task.getJob_id(), documentPath, "", modifiedCaption);
             updateCustomField();
 
             tvRequired.setVisibility(task.isShowRequired(customField, isEditTask) ? View.VISIBLE : View.GONE);
@@ -256,7 +256,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                 // Realm like the offline branch.
                 if (AppManager.getInstance().isCachingRequired(activity, error.getStatusCode())) {
                     imageListItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
-                    imageListItem.setServerUrl(serverUrl);
+                    imageListItem.setServerUrl(documentPath);
                     imageListItem.setCaption(modifiedCaption);
                     customFieldDocumentAdapter.notifyDataSetChanged();
                     customField.setNeedsUpdate(false);
@@ -264,7 +264,7 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                     RealmOperations.updateRealmDatabase(activity, task);
 
                     RealmOperations.insertImage(activity, customField.getLabel(), "custom_field_image_added",
-                            task.getJob_id(), serverUrl, "", modifiedCaption);
+                            task.getJob_id(), documentPath, "", modifiedCaption);
                 } else {
                     // The item is removed before the retry because the retry appends its own new
                     // item; without this the list would show a duplicate entry for every attempt.
@@ -289,9 +289,9 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                 tvRequired.setVisibility(task.isShowRequired(customField, isEditTask) ? View.VISIBLE : View.GONE);
 
 
-                UniversalPojo deletedTask = error.toResponseModel(UniversalPojo.class);
+                UniversalPojo errorResponse = error.toResponseModel(UniversalPojo.class);
 
-                if (deletedTask!=null && activity != null && deletedTask.isJobRemoved()) {
+                if (errorResponse!=null && activity != null && errorResponse.isJobRemoved()) {
                     customViewListener.onTaskDeleted(error.getMessage());
                 }
 
@@ -411,9 +411,9 @@ public class CustomFieldDocumentView implements CustomField.Listener {
                     RealmOperations.updateRealmDatabase(activity, task);
                 }
 
-                UniversalPojo deletedTask = error.toResponseModel(UniversalPojo.class);
+                UniversalPojo errorResponse = error.toResponseModel(UniversalPojo.class);
 
-                if (deletedTask!=null && activity != null && deletedTask.isJobRemoved()) {
+                if (errorResponse!=null && activity != null && errorResponse.isJobRemoved()) {
                     customViewListener.onTaskDeleted(error.getMessage());
                 }
 

@@ -95,7 +95,7 @@ public class CustomFieldImageView implements CustomField.Listener {
         this.customField.setListener(this);
         // fleet_data wins over data unless it is null, empty or the literal "[]", so an empty
         // fleet value falls back to the base data.
-        String fleet_data = (this.customField.getFleet_data() == null || this.customField.getFleet_data().isEmpty() ||
+        String fleetData = (this.customField.getFleet_data() == null || this.customField.getFleet_data().isEmpty() ||
                 this.customField.getFleet_data().equalsIgnoreCase("[]") ? this.customField.getData()
                 : this.customField.getFleet_data());
         tvRequired.setVisibility(task.isShowRequired(this.customField, isEditTask) ? View.VISIBLE : View.GONE);
@@ -105,14 +105,14 @@ public class CustomFieldImageView implements CustomField.Listener {
             // For a JSON array such as ["a.jpg","b.jpg"] this gives two items. Input that is not a
             // string array lands in the catch, and null input yields a null list, which the check
             // below skips.
-            fleetDataUrl = new Gson().fromJson(fleet_data, new TypeToken<ArrayList<String>>() {
+            fleetDataUrl = new Gson().fromJson(fleetData, new TypeToken<ArrayList<String>>() {
             }.getType());
         } catch (Exception e) {
             // Not a JSON array: treat the raw value as a single image url
             fleetDataUrl = new ArrayList<>();
-            fleetDataUrl.add(fleet_data);
+            fleetDataUrl.add(fleetData);
         }
-        Log.e(TAG, "fleet_data: " + fleet_data);
+        Log.e(TAG, "fleet_data: " + fleetData);
         imagesList = new ArrayList<>();
         if (fleetDataUrl != null) {
             for (String url : fleetDataUrl) {

@@ -149,21 +149,21 @@ public class SignupTemplateChecklist implements View.OnClickListener, CustomFiel
         customField.setFleet_data(json);
     }
 
-    private ArrayList<CustomFieldCheckListItem> getChecklist(final CustomField customField1) throws Exception {
+    private ArrayList<CustomFieldCheckListItem> getChecklist(final CustomField customField) throws Exception {
         ArrayList<CustomFieldCheckListItem> checkListArray = null;
-        Log.e("ContentValues", "CustomField: " + customField1.toString());
-        Log.e("ContentValues", "CustomField Data: " + customField1.getData());
+        Log.e("ContentValues", "CustomField: " + customField.toString());
+        Log.e("ContentValues", "CustomField Data: " + customField.getData());
         // A null or empty fleet data falls back to the original data; otherwise the saved fleet
         // data wins. Gson returns null for empty input, and the caller skips the adapter in that
         // case.
-        if (customField1.getFleet_data() == null) {
-            checkListArray = new Gson().fromJson(customField1.getData(), new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
+        if (customField.getFleet_data() == null) {
+            checkListArray = new Gson().fromJson(customField.getData(), new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
             }.getType());
-        } else if (customField1.getFleet_data().equalsIgnoreCase("")) {
-            checkListArray = new Gson().fromJson(customField1.getData(), new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
+        } else if (customField.getFleet_data().equalsIgnoreCase("")) {
+            checkListArray = new Gson().fromJson(customField.getData(), new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
             }.getType());
         } else {
-            checkListArray = new Gson().fromJson(customField1.getFleet_data(), new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
+            checkListArray = new Gson().fromJson(customField.getFleet_data(), new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
             }.getType());
         }
         return checkListArray;

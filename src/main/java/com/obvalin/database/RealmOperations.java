@@ -340,7 +340,7 @@ public class RealmOperations {
         }
     }
 
-    public static void insertImage(Context context, String label, String type, String jobId, String data, String insertId, String caption) {
+    public static void insertImage(Context context, String label, String type, String jobId, String data, String serverInsertId, String caption) {
         RealmCustomFields realmImages = new RealmCustomFields();
         realmImages.setJobId(Utils.assign(jobId));
         realmImages.setLabel(label);
@@ -349,7 +349,7 @@ public class RealmOperations {
         // The local id is a fresh UUID, sent as app_id so the server reply can be matched back to
         // this row.
         realmImages.setInsertId(UUID.randomUUID().toString());
-        realmImages.setServerInsertId(insertId);
+        realmImages.setServerInsertId(serverInsertId);
         realmImages.setCaption(caption);
         Realm realm = getRealmInstance(context);
         realm.beginTransaction();
@@ -420,11 +420,11 @@ public class RealmOperations {
      */
     public static void updateSubTask(Context context, String label, String jobId, String data, String row, String col) {
         Realm realm = RealmOperations.getRealmInstance(context);
-        RealmSubTasks realmImages = realm.where(RealmSubTasks.class).equalTo("jobId", jobId).equalTo("label", label)
+        RealmSubTasks realmSubTask = realm.where(RealmSubTasks.class).equalTo("jobId", jobId).equalTo("label", label)
                 .equalTo("row", row).equalTo("col", col).findFirst();
-        if (realmImages != null) {
+        if (realmSubTask != null) {
             realm.beginTransaction();
-            realmImages.deleteFromRealm();
+            realmSubTask.deleteFromRealm();
             realm.commitTransaction();
         }
         insertSubTask(context, label, jobId, data, row, col);
@@ -476,24 +476,24 @@ public class RealmOperations {
                                 hitsCount[0]++;
 
                                 if (Utils.hasData(insertId)) {
-                                    RealmCustomFields realmImages1 = realm.where(RealmCustomFields.class).equalTo("insertId", insertId).or()
+                                    RealmCustomFields realmCustomField = realm.where(RealmCustomFields.class).equalTo("insertId", insertId).or()
                                             .equalTo("serverInsertId", insertId).findFirst();
-                                    if (realmImages1 != null) {
-                                        realmImages1.deleteFromRealm();
+                                    if (realmCustomField != null) {
+                                        realmCustomField.deleteFromRealm();
                                         Log.e(getTag(), "Delete 1 Realm :: Exit :: " + insertId);
                                     } else {
                                         Log.e(getTag(), "Not Found 1 Realm :: Exit :: " + insertId);
 
                                         // retry with a trailing ".0" stripped from the id
                                         if (insertId.endsWith(".0")) {
-                                            String insertId1 = insertId.substring(0, insertId.length() - 2);
-                                            RealmCustomFields realmImages2 = realm.where(RealmCustomFields.class).equalTo("insertId", insertId1).or()
-                                                    .equalTo("serverInsertId", insertId1).findFirst();
-                                            if (realmImages2 != null) {
-                                                realmImages2.deleteFromRealm();
-                                                Log.e(getTag(), "Delete 2 Realm :: Exit :: " + insertId1);
+                                            String trimmedInsertId = insertId.substring(0, insertId.length() - 2);
+                                            RealmCustomFields trimmedMatch = realm.where(RealmCustomFields.class).equalTo("insertId", trimmedInsertId).or()
+                                                    .equalTo("serverInsertId", trimmedInsertId).findFirst();
+                                            if (trimmedMatch != null) {
+                                                trimmedMatch.deleteFromRealm();
+                                                Log.e(getTag(), "Delete 2 Realm :: Exit :: " + trimmedInsertId);
                                             } else {
-                                                Log.e(getTag(), "Not Found 2 Realm :: Exit :: " + insertId1);
+                                                Log.e(getTag(), "Not Found 2 Realm :: Exit :: " + trimmedInsertId);
                                             }
                                         }
                                     }
@@ -561,9 +561,9 @@ public class RealmOperations {
                         // delete throws inside the try, and the finally block still commits so the
                         // transaction is not left open.
                         realm.beginTransaction();
-                        RealmCustomFields realmImages1 = realm.where(RealmCustomFields.class).equalTo("insertId", insertId).or()
+                        RealmCustomFields realmCustomField = realm.where(RealmCustomFields.class).equalTo("insertId", insertId).or()
                                 .equalTo("serverInsertId", insertId).findFirst();
-                        realmImages1.deleteFromRealm();
+                        realmCustomField.deleteFromRealm();
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -594,9 +594,9 @@ public class RealmOperations {
                             }
                         }
                         realm.beginTransaction();
-                        RealmCustomFields realmImages1 = realm.where(RealmCustomFields.class).equalTo("insertId", insertId).or()
+                        RealmCustomFields realmCustomField = realm.where(RealmCustomFields.class).equalTo("insertId", insertId).or()
                                 .equalTo("serverInsertId", insertId).findFirst();
-                        realmImages1.deleteFromRealm();
+                        realmCustomField.deleteFromRealm();
                         // When the server reports the job as removed, its error message is shown,
                         // but only after the local row has been deleted.
                         if (universalPojo != null && context != null) {
@@ -697,8 +697,8 @@ public class RealmOperations {
                     // carry no app_id.
                     case "signature_image_updated":
 
-                        /*Update Image For getSignature*/
-                        MultipartParams.Builder multipartBuilder1 = new MultipartParams.Builder()
+                        /*Update Image For Signature*/
+                        MultipartParams.Builder signatureBuilder = new MultipartParams.Builder()
                                 .add("access_token", Dependencies.getAccessToken(context))
                                 .add("type", type)
                                 .add("text", "")
@@ -707,9 +707,9 @@ public class RealmOperations {
                                 .addFile("image", new File(data))
                                 .add("lat", LocationUtils.getLATITUDE(context))
                                 .add("lng", LocationUtils.getLONGITUDE(context));
-                        MultipartParams multipartParams1 = multipartBuilder1.build();
+                        MultipartParams signatureParams = signatureBuilder.build();
                         /*Send Request*/
-                        RestClient.getApiInterface(context).updateTaskDetail(Dependencies.getStringLocale(context), multipartParams1.getMap())
+                        RestClient.getApiInterface(context).updateTaskDetail(Dependencies.getStringLocale(context), signatureParams.getMap())
                                 .enqueue(responseResolver);
                         break;
                     // This "delete" row holds the custom field value in data, not a file path, and
@@ -730,7 +730,7 @@ public class RealmOperations {
                                 .enqueue(responseResolver);
                         break;
                     default:
-                        MultipartParams.Builder multipartBuilder2 = new MultipartParams.Builder()
+                        MultipartParams.Builder imageBuilder = new MultipartParams.Builder()
                                 .add("access_token", Dependencies.getAccessToken(context))
                                 .add("custom_field_label", label)
                                 .add("job_id", jobId)
@@ -739,8 +739,8 @@ public class RealmOperations {
                                 .add("app_id", realmImage.getInsertId())
                                 .add("lat", LocationUtils.getLATITUDE(context))
                                 .add("lng", LocationUtils.getLONGITUDE(context));
-                        MultipartParams map2 = multipartBuilder2.build();
-                        RestClient.getApiInterface(context).updateCustomFields(Dependencies.getStringLocale(context), map2.getMap())
+                        MultipartParams imageParams = imageBuilder.build();
+                        RestClient.getApiInterface(context).updateCustomFields(Dependencies.getStringLocale(context), imageParams.getMap())
                                 .enqueue(responseResolver);
                         break;
                 }
@@ -778,7 +778,7 @@ public class RealmOperations {
         });
     }
 
-    private static void dissmisAlertDialog() {
+    private static void dismissSyncDialog() {
         if (dataSyncingDialog != null) {
             // The dismiss is delayed by 300 ms, which lets the last progress update show before
             // the dialog closes.
@@ -970,7 +970,7 @@ public class RealmOperations {
      * passing whether any task is still marked pending.
      */
     private static void refreshTasksFragment(Activity context, boolean isPositive, String action) {
-        dissmisAlertDialog();
+        dismissSyncDialog();
         if (context instanceof HomeActivity) {
             // syncingFail is true while any task is still pending. Logout goes ahead only when
             // nothing is left to sync.
@@ -991,10 +991,10 @@ public class RealmOperations {
     }
 
     private static void performLogoutAction(Activity context) {
-        CommonParams.Builder logout = new CommonParams.Builder()
+        CommonParams.Builder builder = new CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(context));
-        CommonParams responseMap = logout.build();
-        RestClient.getApiInterface(context).fleetLogout(Dependencies.getStringLocale(context), responseMap.getMap())
+        CommonParams params = builder.build();
+        RestClient.getApiInterface(context).fleetLogout(Dependencies.getStringLocale(context), params.getMap())
                 .enqueue(new ResponseResolver<CommonResponse>(context, true, true) {
                     @Override
                     public void success(CommonResponse response) {
@@ -1128,16 +1128,16 @@ public class RealmOperations {
                                     .findAll();
 
                             if (subTasksResults != null) {
-                                for (RealmSubTasks realmTaskStatus : subTasksResults) {
+                                for (RealmSubTasks realmSubTask : subTasksResults) {
                                     JSONObject object = new JSONObject();
-                                    object.put("row", realmTaskStatus.getRow());
-                                    object.put("col", realmTaskStatus.getCol());
-                                    object.put("custom_field_label", realmTaskStatus.getLabel());
-                                    object.put("data", realmTaskStatus.getValue());
-                                    object.put("timestamp", realmTaskStatus.getTimestamp());
+                                    object.put("row", realmSubTask.getRow());
+                                    object.put("col", realmSubTask.getCol());
+                                    object.put("custom_field_label", realmSubTask.getLabel());
+                                    object.put("data", realmSubTask.getValue());
+                                    object.put("timestamp", realmSubTask.getTimestamp());
                                     // An empty column marks a whole-row entry, which is flagged
                                     // with 1.
-                                    if (realmTaskStatus.getCol().equalsIgnoreCase("")) {
+                                    if (realmSubTask.getCol().equalsIgnoreCase("")) {
                                         object.put("flag", 1);
                                     }
                                     array.put(object);

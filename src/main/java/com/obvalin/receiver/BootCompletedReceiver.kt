@@ -10,7 +10,7 @@ import com.obvalin.utility.Log
 
 class BootCompletedReceiver : BroadcastReceiver() {
     internal val TAG = BootCompletedReceiver::class.java.name
-    override fun onReceive(context: Context, arg1: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         Log.w(TAG, "====starting service...")
         // Any failure is only printed, so an exception here never escapes the boot receiver.
         try {
