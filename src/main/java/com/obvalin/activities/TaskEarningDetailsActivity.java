@@ -143,7 +143,6 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
 	private void setStrings() {
 		((TextView) findViewById(com.obvalin.R.id.tvDistanceLabel)).setText(Restring.getString(this, com.obvalin.R.string.distance_text));
 		((TextView) findViewById(com.obvalin.R.id.tvDurationLabel)).setText(Restring.getString(this, com.obvalin.R.string.duration));
-		((TextView) findViewById(com.obvalin.R.id.tvDistanceLabel)).setText(Restring.getString(this, com.obvalin.R.string.distance_text));
 		tvRateCustomer.setText(Restring.getString(this, com.obvalin.R.string.rate_the_customer));
 		btnContinue.setText(Restring.getString(this, com.obvalin.R.string.continue_text));
 		tvShowEarningDetails.setText(Restring.getString(this, com.obvalin.R.string.earning_details));

@@ -370,10 +370,6 @@ public class CustomFieldAudioView implements CustomField.Listener {
     public View render(CustomField customField) {
         mCustomField = customField;
         mCustomField.setListener(this);
-        // Assignment and listener registration repeat the two lines above; the second pass has no
-        // further effect.
-        mCustomField = customField;
-        mCustomField.setListener(this);
         ArrayList<String> audioArray;
         // Takes the fleet value when present, otherwise the field data. The result may be a JSON
         // array of strings or a plain string.
