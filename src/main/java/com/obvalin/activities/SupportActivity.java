@@ -50,9 +50,9 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_task_details);
 
         TextView tvHeader = findViewById(R.id.tvInvoiceLabel);
-        RelativeLayout llback = findViewById(R.id.llBar1);
+        RelativeLayout rlBack = findViewById(R.id.llBar1);
 
-        llback.setOnClickListener(this);
+        rlBack.setOnClickListener(this);
         tvHeader.setText(R.string.switch_to_on_duty);
 
         this.tvEmail = findViewById(R.id.tvFileName);
